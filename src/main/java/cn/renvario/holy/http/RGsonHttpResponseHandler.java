@@ -3,8 +3,8 @@ package cn.renvario.holy.http;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import cn.renvario.gson.Gson;
-import cn.renvario.gson.JsonSyntaxException;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import cn.renvario.holy.App;
 import cn.renvario.holy.Util;
 import cn.renvario.holy.model.Cache;

@@ -14,7 +14,7 @@ import android.webkit.WebView;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import cn.renvario.gson.reflect.TypeToken;
+import com.google.gson.reflect.TypeToken;
 import cn.renvario.holy.App;
 import cn.renvario.holy.R;
 import cn.renvario.holy.db.Storage;

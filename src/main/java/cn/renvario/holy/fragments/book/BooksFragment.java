@@ -13,7 +13,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import cn.renvario.gson.reflect.TypeToken;
+import com.google.gson.reflect.TypeToken;
 import cn.renvario.holy.R;
 import cn.renvario.holy.fragments.base.BaseFragment;
 import cn.renvario.holy.http.RGsonHttpResponseHandler;

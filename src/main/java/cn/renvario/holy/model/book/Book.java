@@ -2,9 +2,9 @@ package cn.renvario.holy.model.book;
 
 import android.text.TextUtils;
 
-import cn.renvario.gson.Gson;
-import cn.renvario.gson.JsonSyntaxException;
-import cn.renvario.gson.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.reflect.TypeToken;
 import cn.renvario.holy.model.Cache;
 
 import java.io.Serializable;

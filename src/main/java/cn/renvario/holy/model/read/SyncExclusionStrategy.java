@@ -1,7 +1,7 @@
 package cn.renvario.holy.model.read;
 
-import cn.renvario.gson.ExclusionStrategy;
-import cn.renvario.gson.FieldAttributes;
+import com.google.gson.ExclusionStrategy;
+import com.google.gson.FieldAttributes;
 import cn.renvario.holy.model.read.plan.Plan;
 import cn.renvario.holy.model.read.plan.PlanItem;
 

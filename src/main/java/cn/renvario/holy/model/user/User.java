@@ -3,7 +3,7 @@ package cn.renvario.holy.model.user;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import cn.renvario.gson.Gson;
+import com.google.gson.Gson;
 import cn.renvario.holy.App;
 
 /**

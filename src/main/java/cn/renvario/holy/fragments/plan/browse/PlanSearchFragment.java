@@ -19,7 +19,7 @@ import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import cn.renvario.gson.reflect.TypeToken;
+import com.google.gson.reflect.TypeToken;
 import cn.renvario.holy.R;
 import cn.renvario.holy.fragments.bible.ThemedFragment;
 import cn.renvario.holy.http.RGsonHttpResponseHandler;

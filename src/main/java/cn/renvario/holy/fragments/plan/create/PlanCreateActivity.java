@@ -11,7 +11,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import cn.renvario.gson.Gson;
+import com.google.gson.Gson;
 import cn.renvario.holy.R;
 import cn.renvario.holy.http.RHttpClient;
 import cn.renvario.holy.model.read.Base;

@@ -15,8 +15,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import cn.renvario.gson.Gson;
-import cn.renvario.gson.JsonSyntaxException;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import cn.renvario.holy.R;
 import cn.renvario.holy.fragments.bible.picker.BibleVersePicker;
 import cn.renvario.holy.model.read.plan.PlanItem;

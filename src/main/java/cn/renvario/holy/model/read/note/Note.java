@@ -4,7 +4,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
-import cn.renvario.gson.Gson;
+import com.google.gson.Gson;
 import cn.renvario.holy.model.bible.Chapter;
 import cn.renvario.holy.model.read.Base;
 import cn.renvario.holy.model.read.note.specific.ChapterSummaryNote;

@@ -3,7 +3,7 @@ package cn.renvario.holy.service.sync.bible;
 import android.content.ContentValues;
 import android.content.Intent;
 
-import cn.renvario.gson.reflect.TypeToken;
+import com.google.gson.reflect.TypeToken;
 import cn.renvario.holy.App;
 import cn.renvario.holy.db.BibleDBHelper;
 import cn.renvario.holy.db.accessor.SongAccessor;

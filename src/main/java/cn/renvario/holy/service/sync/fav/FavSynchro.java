@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
-import cn.renvario.gson.reflect.TypeToken;
+import com.google.gson.reflect.TypeToken;
 import cn.renvario.holy.App;
 import cn.renvario.holy.http.RGsonHttpResponseHandler;
 import cn.renvario.holy.http.RHttpClient;

@@ -1,8 +1,8 @@
 package cn.renvario.holy.model.read.note.specific;
 
-import cn.renvario.gson.Gson;
-import cn.renvario.gson.JsonSyntaxException;
-import cn.renvario.gson.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.reflect.TypeToken;
 import cn.renvario.holy.model.read.note.Note;
 
 import java.lang.reflect.Type;
