@@ -21,8 +21,9 @@ public class SpecialCasePanelActivity extends PanelActivity{
         strategy(f);
     }
 
-    public void popContent(Fragment f) {
-        strategy(f);
+    @Override
+    public void popContent() {
+        throw new NullPointerException("panel activity is null when popContent");
     }
 
     @Override

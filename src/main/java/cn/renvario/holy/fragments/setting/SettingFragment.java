@@ -29,6 +29,7 @@ import cn.renvario.holy.pref.Theme;
 import cn.renvario.holy.share.ShareUtil;
 import cn.renvario.holy.social.IUmeng;
 import cn.renvario.holy.splash.EasterPraiseFragment;
+import cn.renvario.holy.splash.EasterFragment;
 import cn.renvario.holy.util.TimeUtil;
 
 import com.umeng.fb.FeedbackAgent;

@@ -23,6 +23,8 @@ public abstract class SyncBase  implements Serializable, Syncable, ISystemCode {
     private String lastEditDateGmt;
 
 
+    public abstract ContentValues toContentValues();
+
     /**
      * lastEditDateGmt and isRemote are not written here. Null status or rev are put as null.
      */

@@ -83,7 +83,7 @@ public class ID3v23ParserTask extends AsyncTask<Song, Song, ID3v23ParserResult> 
 			result.album = id3v2Tag.getAlbum();
 			result.artist = id3v2Tag.getArtist();
 			result.title = id3v2Tag.getTitle();
-			result.lyric = id3v2Tag.getAsyncLyrics();
+			result.lyric = id3v2Tag.getLyrics();
 
 			byte[] cover = id3v2Tag.getAlbumImage();
 			if(cover != null) {

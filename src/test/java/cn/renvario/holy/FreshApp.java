@@ -1,0 +1,88 @@
+package cn.renvario.holy;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import cn.renvario.holy.db.BibleDBHelper;
+import cn.renvario.holy.db.ReadDBHelper;
+
+/** Test support: a new install, the start from the launcher, and running the main looper. */
+public final class FreshApp {
+
+    private FreshApp() {
+    }
+
+    /**
+     * A new install: no bible_v1.db on the host's /data, which outlives a test, and no database
+     * handles left in the app's singletons by an earlier test. Call it first in each test.
+     */
+    public static void reset() throws Exception {
+        for (Class<?> helper : new Class<?>[]{BibleDBHelper.class, ReadDBHelper.class}) {
+            Field thiz = helper.getDeclaredField("thiz");
+            thiz.setAccessible(true);
+            thiz.set(null, null);
+        }
+        File[] files = new File(BibleDBHelper.SANDBOX_DATABASE_PATH).listFiles();
+        if (files != null) {
+            for (File f : files) {
+                f.delete();
+            }
+        }
+    }
+
+    /**
+     * Launches SplashActivity as the host does, runs the main looper until the app asks for the
+     * next activity (two minutes of the app's time at most), and starts that one.
+     */
+    public static Activity launch() throws Exception {
+        Activity current = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        for (int i = 0; i < 1200; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(2);
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null && next.getComponent() != null) {
+                Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+                current = Robolectric.buildActivity(cls, next).setup().get();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+                break;
+            }
+        }
+        return current;
+    }
+
+    /** A new install started from the launcher, as far as the main panel. */
+    public static PanelActivity start() throws Exception {
+        reset();
+        return (PanelActivity) launch();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs the main looper, in real time too (background threads, the server stand-in), until the
+     * condition holds; 10 s at most. Returns whether it holds.
+     */
+    public static boolean waitUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(10);
+        }
+        return false;
+    }
+}

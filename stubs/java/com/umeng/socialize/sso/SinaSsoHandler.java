@@ -1,0 +1,13 @@
+/*
+ * Stand-in for com.umeng.socialize.sso.SinaSsoHandler (Umeng social SDK): SSO handler of Sina Weibo.
+ */
+package com.umeng.socialize.sso;
+
+import com.umeng.socialize.bean.SHARE_MEDIA;
+
+public class SinaSsoHandler extends UMSsoHandler {
+
+	public SinaSsoHandler() {
+		super(SHARE_MEDIA.SINA);
+	}
+}
