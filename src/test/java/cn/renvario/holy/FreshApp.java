@@ -6,7 +6,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import android.view.View;
+import android.widget.EditText;
+
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -16,6 +22,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import cn.renvario.holy.db.BibleDBHelper;
 import cn.renvario.holy.db.ReadDBHelper;
+import cn.renvario.holy.fragments.social.LoginFragment;
+import cn.renvario.holy.model.user.User;
+import cn.renvario.holy.util.EncryptUtil;
+import stubserver.StubServer;
 
 /** Test support: a new install, the start from the launcher, and running the main looper. */
 public final class FreshApp {
@@ -65,6 +75,27 @@ public final class FreshApp {
     public static PanelActivity start() throws Exception {
         reset();
         return (PanelActivity) launch();
+    }
+
+    /**
+     * Logs a user in as a person would: an account registered and verified at the server stand-in
+     * (on port 80), then e-mail and password typed into the app's login page.
+     */
+    public static void logIn(PanelActivity panel, StubServer server, String email) throws Exception {
+        String pwd = EncryptUtil.SHA1("secret1");
+        HttpURLConnection register = (HttpURLConnection) new URL("http://127.0.0.1/account/register").openConnection();
+        register.setDoOutput(true);
+        register.getOutputStream().write(("email=" + URLEncoder.encode(email, "UTF-8") + "&pwd=" + pwd).getBytes("UTF-8"));
+        register.getResponseCode();
+        ((HttpURLConnection) new URL(server.verifyLink(email)).openConnection()).getResponseCode();
+
+        panel.pushContent(new LoginFragment());
+        idle();
+        View page = panel.findViewById(R.id.login_btn_finish).getRootView();
+        ((EditText) page.findViewById(R.id.login_et_email)).setText(email);
+        ((EditText) page.findViewById(R.id.login_et_password)).setText("secret1");
+        page.findViewById(R.id.login_btn_finish).performClick();
+        waitUntil(User::isLogin);
     }
 
     public static void idle() {
