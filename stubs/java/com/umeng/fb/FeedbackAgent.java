@@ -1,6 +1,7 @@
 /*
  * Stand-in for com.umeng.fb.FeedbackAgent (Umeng user feedback SDK, no server here). There are no
- * replies to sync and no conversation screen: both calls only log.
+ * replies to sync and no conversation screen: both calls only log, and each request for the
+ * screen is counted (getScreenRequests).
  */
 package com.umeng.fb;
 
@@ -10,8 +11,14 @@ import android.util.Log;
 public class FeedbackAgent {
 
 	private static final String TAG = "FeedbackAgent";
+	private static int sScreenRequests;
 
 	public FeedbackAgent(Context context) {
+	}
+
+	/** How often the feedback screen was asked for. */
+	public static int getScreenRequests() {
+		return sScreenRequests;
 	}
 
 	public void sync() {
@@ -19,6 +26,7 @@ public class FeedbackAgent {
 	}
 
 	public void startFeedbackActivity() {
+		sScreenRequests++;
 		Log.i(TAG, "startFeedbackActivity: no feedback service");
 	}
 }

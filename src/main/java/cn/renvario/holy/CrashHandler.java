@@ -5,9 +5,12 @@ import android.content.Context;
 import cn.renvario.holy.pref.LastReading;
 import cn.renvario.holy.util.L;
 
+import com.umeng.analytics.MobclickAgent;
+
 /**
- * Catches uncaught exceptions: logs the crash, records its time (LastReading.setLastCrush), then
- * hands it on to the handler that was installed before, which ends the process.
+ * Catches uncaught exceptions: logs the crash, reports it to Umeng, records its time
+ * (LastReading.setLastCrush), then hands it on to the handler that was installed before, which
+ * ends the process.
  */
 public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
@@ -32,6 +35,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     public void uncaughtException(Thread thread, Throwable ex) {
         L.e("CrashHandler", thread.getName(), ex);
         try {
+            MobclickAgent.reportError(App.get(), ex);
             LastReading.setLastCrush(System.currentTimeMillis());
         } catch (Throwable ignored) {
         }

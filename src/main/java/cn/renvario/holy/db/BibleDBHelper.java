@@ -34,7 +34,7 @@ public class BibleDBHelper extends SQLiteOpenHelper implements ISystemCode {
             // Opening the file by path means nothing is created or upgraded here. All failures,
             // including a missing directory, are swallowed, which leaves mDb null until open()
             // succeeds.
-            mDb = SQLiteDatabase.openOrCreateDatabase(new File(SANDBOX_DATABASE_PATH, DATABASE_NAME), null);
+            mDb = SQLiteDatabase.openDatabase(new File(SANDBOX_DATABASE_PATH, DATABASE_NAME).getPath(), null, SQLiteDatabase.OPEN_READWRITE);
             ensureTableExist();
         } catch (Exception e) {
 
@@ -117,7 +117,7 @@ public class BibleDBHelper extends SQLiteOpenHelper implements ISystemCode {
 	public boolean open() {
 		if (mDb != null && mDb.isOpen()) return false;
 		try {
-			mDb = SQLiteDatabase.openOrCreateDatabase(new File(SANDBOX_DATABASE_PATH, DATABASE_NAME), null);
+			mDb = SQLiteDatabase.openDatabase(new File(SANDBOX_DATABASE_PATH, DATABASE_NAME).getPath(), null, SQLiteDatabase.OPEN_READWRITE);
 			return true;
 		} catch (Exception e) {
 		}

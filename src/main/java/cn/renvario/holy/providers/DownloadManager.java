@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -208,7 +209,8 @@ public class DownloadManager {
             try {
                 dest.getParentFile().mkdirs();
                 part = File.createTempFile(dest.getName(), ".part", dest.getParentFile());
-                conn = (HttpURLConnection) new URL(request.mUri.toString()).openConnection();
+                // Non-ASCII path characters (the Chinese book names) are sent percent-encoded.
+                conn = (HttpURLConnection) new URL(URI.create(request.mUri.toString()).toASCIIString()).openConnection();
                 if (conn.getResponseCode() >= 300) throw new IOException("HTTP " + conn.getResponseCode());
                 totalSize = conn.getContentLength();
                 InputStream in = conn.getInputStream();

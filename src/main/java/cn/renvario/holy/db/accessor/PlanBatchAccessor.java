@@ -14,6 +14,7 @@ import cn.renvario.holy.model.read.plan.sync.PlanBatchUpdateRequest;
 import cn.renvario.holy.model.read.plan.sync.UserPlan;
 import cn.renvario.holy.model.read.plan.sync.UserPlanItem;
 import cn.renvario.holy.model.user.User;
+import cn.renvario.holy.service.sync.CommitResponse;
 import cn.renvario.holy.util.ArrayUtils;
 import cn.renvario.holy.util.L;
 
@@ -330,6 +331,53 @@ public class PlanBatchAccessor extends PlanAccessor {
 			db.endTransaction();
 		}
 
+	}
+
+	/**
+	 * 远端commit回调: one response per record sent, in the order of getBatchCommitRequest. A plan
+	 * and the user's part of it share the plan's uuid (an item and the user's item the item's), so
+	 * a response goes to the plan's own part while that is pending (it was sent only for the user's
+	 * own plans), else to the user's part. Status 0: that part is synced at the response's
+	 * revision; -1: gone on the server, so a stopped plan or a deleted item is deleted here.
+	 */
+	public static void commitCallback(ArrayList<CommitResponse> commitResponses) {
+		if (ArrayUtils.isEmpty(commitResponses))
+			return;
+
+		SQLiteDatabase db = ReadDBHelper.get().getDb();
+		try {
+			db.beginTransaction();
+			String uid = User.get().getUid();
+			for (CommitResponse r : commitResponses) {
+				String[] uuid = { r.getUuid() };
+				if (r.getStatus() == -1) {
+					UserPlan userPlan = UserPlanAccessor.getUserPlan(r.getUuid());
+					if (userPlan != null)
+						Plan._deletePhysically(r.getUuid(), userPlan);
+					db.delete("plan_items", "uuid = ? AND status = 2", uuid);
+					continue;
+				}
+				ContentValues own = r.toContentValues();
+				ContentValues user = new ContentValues();
+				user.put("userPlanRev", r.getRev());
+				user.put("userPlanStatus", 0);
+				if (db.update("plan", own, "uuid = ? AND status <> 0 AND owner = ?", new String[] { r.getUuid(), uid }) == 0)
+					db.update("plan", user, "uuid = ?", uuid);
+				user = new ContentValues();
+				user.put("userPlanItemRev", r.getRev());
+				user.put("userPlanItemStatus", 0);
+				if (db.update("plan_items", own, "uuid = ? AND status <> 0 AND planUuid IN (SELECT uuid FROM plan WHERE owner = ?)",
+						new String[] { r.getUuid(), uid }) == 0)
+					db.update("plan_items", user, "uuid = ?", uuid);
+			}
+			db.setTransactionSuccessful();
+		} catch (SQLException e) {
+
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			db.endTransaction();
+		}
 	}
 
 	/**

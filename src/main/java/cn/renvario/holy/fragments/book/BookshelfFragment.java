@@ -63,7 +63,7 @@ public class BookshelfFragment extends BaseFragment implements IBackStackView {
 		v = inflater.inflate(R.layout.bookshelf, null);
 		v.setBackgroundResource(Theme.getBackgroundResId());
 		vViewPager = (ViewPager) v.findViewById(R.id.bookshelf_pager);
-		mPagerAdapter = new PagerAdapter(getPanelActivity().getSupportFragmentManager());
+		mPagerAdapter = new PagerAdapter(getChildFragmentManager());
 		vViewPager.setAdapter(mPagerAdapter);
 
 		bindTabPageIndicator();

@@ -52,6 +52,7 @@ import com.umeng.socialize.weixin.media.CircleShareContent;
 import com.umeng.socialize.weixin.media.WeiXinShareContent;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -208,16 +209,16 @@ public class FavListFragment extends BaseFragment implements IBridgeIntent, IRef
     }
 
     /**
-     * A null tag or "全部" keeps every favourite. Otherwise a favourite stays when its comma-joined
-     * tag string contains mTag as a substring. Both lists are re-sorted; with no parent the lists
-     * are left as they were.
+     * A null tag or "全部" keeps every favourite. Otherwise a favourite stays when one of its
+     * comma-separated tags is mTag. Both lists are re-sorted; with no parent the lists are left as
+     * they were.
      */
     private void getFilterList() {
         if (mParent != null) {
             mFavList = mParent.getFavList();
             mFilteredFavList = new ArrayList<Fav>();
             for (Fav f : mFavList) {
-                if (mTag == null || "全部".equals(mTag) || f.getTag().contains(mTag)) {
+                if (mTag == null || "全部".equals(mTag) || Arrays.asList(f.getTag().split(",")).contains(mTag)) {
                     mFilteredFavList.add(f);
                 }
             }

@@ -277,6 +277,7 @@ public class NoteFragment extends BaseFragment implements ISyncBroadcast, IBackS
 								break;
 							case 1:
 								Intent intent = new Intent(getSherlockActivity(), NoteCreateActivity.class);
+								intent.putExtra("date", note.getTimestamp());
 								intent.putExtra("verses", note.getVerses());
 								intent.putExtra("isEditMode", true);
 								intent.putExtra("noteRaw", note.getRaw());

@@ -21,6 +21,7 @@ import cn.renvario.holy.PanelActivity;
 import cn.renvario.holy.R;
 import cn.renvario.holy.fragments.bible.ThemedFragment;
 import cn.renvario.holy.fragments.plan.browse.PlanOnlineIndexFragment;
+import cn.renvario.holy.fragments.plan.create.PlanCreateActivity;
 import cn.renvario.holy.fragments.plan.detail.PlanDetailFragment;
 import cn.renvario.holy.model.ISystemCode;
 import cn.renvario.holy.model.read.plan.Plan;
@@ -28,6 +29,9 @@ import cn.renvario.holy.model.read.plan.sync.UserPlan;
 import cn.renvario.holy.pref.Theme;
 import cn.renvario.holy.service.sync.ISyncBroadcast;
 import cn.renvario.holy.util.TimeUtil;
+
+import com.actionbarsherlock.view.Menu;
+import com.actionbarsherlock.view.MenuItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -71,6 +75,7 @@ public class PlanFragment extends ThemedFragment implements View.OnClickListener
         panelActivity.setTitle(R.string.plan);
         panelActivity.getSupportActionBar().setLogo(R.drawable.nav_reading_plans);
         panelActivity.setContent(this);
+        setHasOptionsMenu(true);
 
         v = inflater.inflate(R.layout.plan, null);
         v.setBackgroundResource(Theme.getBackgroundResId());
@@ -379,6 +384,26 @@ public class PlanFragment extends ThemedFragment implements View.OnClickListener
             return true;
         }
 
+    }
+
+    @Override
+    public void onPrepareOptionsMenu(Menu menu) {
+        menu.clear();
+        if (getSherlockActivity() != null) {
+            getSherlockActivity().getSupportMenuInflater().inflate(R.menu.plan_list, menu);
+        }
+    }
+
+    /**
+     * 新建计划: the plan creator (PlanCreateActivity without a plan uuid).
+     */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.menu_plan_create) {
+            startActivity(new Intent(getActivity(), PlanCreateActivity.class));
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     @Override

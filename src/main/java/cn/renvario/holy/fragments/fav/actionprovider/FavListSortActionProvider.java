@@ -162,8 +162,7 @@ public class FavListSortActionProvider extends FavActionProvider implements
 			Collections.sort(favs, new Comparator<Fav>() {
 				@Override
 				public int compare(Fav lhs, Fav rhs) {
-					// Uses the verse's own ordering, matching the "book order" menu entries.
-					return lhs.getVerse().compareTo(rhs.getVerse());
+					return compareBookOrder(lhs.getVerse(), rhs.getVerse());
 				}
 			});
 			break;
@@ -171,10 +170,25 @@ public class FavListSortActionProvider extends FavActionProvider implements
 			Collections.sort(favs, new Comparator<Fav>() {
 				@Override
 				public int compare(Fav lhs, Fav rhs) {
-					return rhs.getVerse().compareTo(lhs.getVerse());
+					return compareBookOrder(rhs.getVerse(), lhs.getVerse());
 				}
 			});
 			break;
 		}
+	}
+
+	/**
+	 * Bible order of two verse expressions "<book> <chapter>:<verses>": book, chapter, then the
+	 * verses, each compared as a number ("9 1:1" before "10 1:1").
+	 */
+	private static int compareBookOrder(String lhs, String rhs) {
+		String[] l = lhs.split("[ :,-]"), r = rhs.split("[ :,-]");
+		for (int i = 0; i < l.length && i < r.length; i++) {
+			int ret = Integer.valueOf(l[i]).compareTo(Integer.valueOf(r[i]));
+			if (ret != 0) {
+				return ret;
+			}
+		}
+		return l.length - r.length;
 	}
 }

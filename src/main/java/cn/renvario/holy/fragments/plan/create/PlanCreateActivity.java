@@ -278,7 +278,9 @@ public class PlanCreateActivity extends SherlockActivity implements CalendarPick
     private void createNewPlan(){
         // The same value is used as uuid and slug. Status 1 and revision 1 mark the plan as new.
         mPlan = new Plan();
-        mPlan.setOwner(User.get().getUid());
+        // A logged-out user has no uid: the plan is kept locally without an owner (see savePlan).
+        if (User.isLogin())
+            mPlan.setOwner(User.get().getUid());
         mPlan.setName("");
         mPlan.setContributor("");
         mPlan.setDesc("");

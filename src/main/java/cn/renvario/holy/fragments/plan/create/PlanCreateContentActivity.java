@@ -19,6 +19,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import cn.renvario.holy.R;
 import cn.renvario.holy.fragments.bible.picker.BibleVersePicker;
+import cn.renvario.holy.fragments.plan.detail.VerseIndexConverter;
 import cn.renvario.holy.model.read.plan.PlanItem;
 import cn.renvario.holy.pref.LastReading;
 import cn.renvario.holy.pref.Theme;
@@ -140,7 +141,7 @@ public class PlanCreateContentActivity extends SherlockActivity implements
 	private void savePlanItem() {
 		// With an empty selection nothing is returned and a toast asks for verses.
 		if (getVerses() != "") {
-			mPlanItem.setChecklist(getVerses());
+			mPlanItem.setChecklist(toBookIds(getVerses()));
 			mPlanItem.setDevotion(mDevote.getText().toString().trim());
 			mPlanItem.setTitle(mTitle.getText().toString().trim());
 
@@ -181,11 +182,27 @@ public class PlanCreateContentActivity extends SherlockActivity implements
 		if (!TextUtils.isEmpty(commaVerses)) {
 			String[] toAddVerses = commaVerses.split(",");
 			for (String verse : toAddVerses) {
+				// A stored checklist names the book by id ("43 3:16"); the list and the picker use
+				// its abbreviation ("约 3:16"). Picker results pass unchanged.
+				verse = VerseIndexConverter.convertToAbbr(verse);
 				if (!mSelectedVerses.contains(verse) && !TextUtils.isEmpty(verse))
 					mSelectedVerses.add(verse);
 			}
 			mAdapter.notifyDataSetChanged();
 		}
+	}
+
+	/**
+	 * The picker's "约 3:16-18,诗 23" as a plan keeps it, by book id: "43 3:16-18,19 23" (the form
+	 * PlanReadVerseFragment and the other plan readers parse).
+	 */
+	private static String toBookIds(String commaVerses) {
+		String[] verses = commaVerses.split(",");
+		for (int i = 0; i < verses.length; i++) {
+			int space = verses[i].indexOf(' ');
+			verses[i] = VerseIndexConverter.getBookIdByName(verses[i].substring(0, space)) + verses[i].substring(space);
+		}
+		return TextUtils.join(",", verses);
 	}
 
 	/**

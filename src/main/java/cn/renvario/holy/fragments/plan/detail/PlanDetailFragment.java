@@ -20,6 +20,7 @@ import cn.renvario.holy.fragments.IOnKeyDown;
 import cn.renvario.holy.fragments.IRefreshView;
 import cn.renvario.holy.fragments.bible.ThemedFragment;
 import cn.renvario.holy.fragments.plan.PlanFragment;
+import cn.renvario.holy.fragments.plan.create.PlanCreateActivity;
 import cn.renvario.holy.model.read.plan.Plan;
 import cn.renvario.holy.model.user.User;
 import cn.renvario.holy.pref.LastReading;
@@ -147,12 +148,18 @@ public class PlanDetailFragment extends ThemedFragment implements IBridgeIntent,
 		menu.clear();
 		if(getSherlockActivity() == null)
 			return;
+		// The user's own plan can be edited in the plan creator, which uploads it again.
+		if (User.isLogin() && User.get().getUid().equals(mPlan.getOwner()))
+			getSherlockActivity().getSupportMenuInflater().inflate(R.menu.plan_detail, menu);
 	}
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 
 		switch (item.getItemId()) {
+		case R.id.menu_plan_edit:
+			startActivity(new Intent(getActivity(), PlanCreateActivity.class).putExtra("planUuid", mPlan.getUuid()));
+			return true;
 		default:
 			return super.onOptionsItemSelected(item);
 		}

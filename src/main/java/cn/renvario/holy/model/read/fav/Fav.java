@@ -28,8 +28,9 @@ public class Fav extends SyncBase {
 
     /**
      * Shared sync fields, then the fav columns; createDateGmt is removed (table fav has no such
-     * column). A null tag or title is written as "", the table's default; a null timestamp is left
-     * out, so a new row gets the default (now).
+     * column). A null tag or title is written as "", the table's default. Only a remote fav brings
+     * its timestamp: a local row keeps its own (a new one gets the default, now), since listAll
+     * reads it converted to local time.
      */
     public ContentValues toContentValues() {
         ContentValues cv = new ContentValues();
@@ -39,7 +40,7 @@ public class Fav extends SyncBase {
         cv.put("tag", tag == null ? "" : tag);
         cv.put("title", title == null ? "" : title);
         cv.put("deviceId", deviceId);
-        if (timestamp != null) cv.put("timestamp", timestamp);
+        if (timestamp != null && isRemote()) cv.put("timestamp", timestamp);
         cv.put("lang", lang);
         cv.remove("createDateGmt");
         return cv;

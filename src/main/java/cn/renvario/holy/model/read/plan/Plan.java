@@ -332,6 +332,7 @@ public class Plan extends SyncBase {
 	
 	
 	public static void commitCallback(ArrayList<CommitResponse> commitResponses){
+		PlanBatchAccessor.commitCallback(commitResponses);
 	}
 
 	/**
