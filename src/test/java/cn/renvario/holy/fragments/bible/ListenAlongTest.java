@@ -81,10 +81,10 @@ public class ListenAlongTest {
         panel.findViewById(R.id.action_bar_sound).performClick();
         panel.findViewById(R.id.music_play).performClick();
         assertTrue(FreshApp.waitUntil(() -> playing(panel)));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));  // Genesis 1:4 starts at 15.9 s
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(18));  // Genesis 1:4 is read from 15.9 s to 20.2 s
         assertEquals(Color.BLUE, colourOfVerse(list, 4));
         assertTrue(Color.BLUE != colourOfVerse(list, 3));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         assertEquals(Color.BLUE, colourOfVerse(list, 5));
         assertTrue(Color.BLUE != colourOfVerse(list, 4));
     }

@@ -1,6 +1,5 @@
 package cn.renvario.holy.service.music;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -29,8 +28,10 @@ import cn.renvario.holy.db.Storage;
 import cn.renvario.holy.pref.LastReading;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,6 +53,8 @@ import stubserver.StubServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MusicPlayTest {
+
+    static final File FILES = new File(System.getProperty("stubserver.data", "stubs/server/data"), "files");
 
     private StubServer server;
     private View music;
@@ -97,8 +100,17 @@ public class MusicPlayTest {
         return Storage.getMusicFile(MusicPlayService.getPlayPath(version, book, chapter));
     }
 
-    private static byte[] served(int version, int book, int chapter) throws Exception {
-        return Files.readAllBytes(new File("stubs/server/data/files/bible/" + MusicPlayService.getPlayPath(version, book, chapter)).toPath());
+    private static byte[] served(int version, int book, int chapter) throws IOException {
+        return Files.readAllBytes(new File(FILES, "bible/" + MusicPlayService.getPlayPath(version, book, chapter)).toPath());
+    }
+
+    /** Whether the chapter's audio is on the card, whole (the download keeps writing after playback starts). */
+    private static boolean downloaded(int version, int book, int chapter) {
+        try {
+            return Arrays.equals(served(version, book, chapter), Files.readAllBytes(stored(version, book, chapter).toPath()));
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     /** The ongoing notification's view, as the status bar shows it. */
@@ -115,8 +127,7 @@ public class MusicPlayTest {
     public void listenPauseSeekAndTurnChapters() throws Exception {
         PanelActivity panel = open();
         tap(R.id.music_play);
-        assertTrue(FreshApp.waitUntil(() -> playing(panel)));
-        assertArrayEquals(served(0, 1, 1), Files.readAllBytes(stored(0, 1, 1).toPath()));
+        assertTrue(FreshApp.waitUntil(() -> playing(panel) && downloaded(0, 1, 1)));
         assertEquals("暂停", text(music, R.id.music_play));
         assertEquals("创世记第1章", text(notification(), R.id.noti_name));
         assertEquals("正在播放", text(notification(), R.id.noti_status));
@@ -161,8 +172,7 @@ public class MusicPlayTest {
         FreshApp.idle();
         assertEquals(3, LastReading.getMusicVersion());
         assertEquals(App.get().getResources().getColor(R.color.line), niv.getCurrentTextColor());
-        assertTrue(FreshApp.waitUntil(() -> stored(3, 1, 1).length() == 115200 && playing(panel)));
-        assertArrayEquals(served(3, 1, 1), Files.readAllBytes(stored(3, 1, 1).toPath()));
+        assertTrue(FreshApp.waitUntil(() -> playing(panel) && downloaded(3, 1, 1)));
     }
 
     @Test

@@ -21,6 +21,7 @@ import cn.renvario.holy.PanelActivity;
 import cn.renvario.holy.R;
 import cn.renvario.holy.db.Storage;
 import cn.renvario.holy.db.accessor.SongAccessor;
+import cn.renvario.holy.providers.DownloadManager;
 import cn.renvario.holy.service.sync.bible.BibleService;
 import cn.renvario.holy.util.FileHelper;
 import cn.renvario.holy.view.lyric.Lyric;
@@ -33,6 +34,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,6 +57,8 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class SongPanelTest {
 
+    static final File FILES = new File(System.getProperty("stubserver.data", "stubs/server/data"), "files");
+
     private StubServer server;
     private View songs;
 
@@ -68,6 +72,7 @@ public class SongPanelTest {
     @After
     public void tearDown() {
         server.stop();
+        new DownloadManager(null, null).remove(DownloadManager.allocateSongId(10101));
         UMSocialService.getShares().clear();
         ShadowChoreographer.setPaused(false);
     }
@@ -86,14 +91,30 @@ public class SongPanelTest {
         }
         assertTrue(FreshApp.waitUntil(() -> SongAccessor.match(1, 1).size() == 1));
         if (downloadedBefore) {  // as from the download centre
-            Files.copy(new File("stubs/server/data/files/bible_songs/10101.mp3").toPath(), Storage.getSongFile(10101).toPath());
+            Files.copy(new File(FILES, "bible_songs/10101.mp3").toPath(), Storage.getSongFile(10101).toPath());
         }
-        // the cover's endless rotation would otherwise fast-forward the host's clock
+        // the cover's endless rotation would otherwise fast-forward the host's clock; paused, the
+        // frames are drawn as the test moves the clock
         ShadowChoreographer.setPaused(true);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         songs = panel.findViewById(R.id.song_panel);
-        assertTrue(FreshApp.waitUntil(() -> lyricLine(songs) != null));  // the MP3's tag is read in the background
+        assertTrue(await(() -> lyricLine(songs) != null));  // the MP3's tag is read in the background
         return panel;
+    }
+
+    /**
+     * FreshApp.waitUntil with the host's clock moving a frame at a time, which the paused
+     * frames need to be drawn (and the main looper to go on).
+     */
+    public static boolean await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(10);
+        }
+        return false;
     }
 
     private void tap(int id) {
@@ -106,7 +127,7 @@ public class SongPanelTest {
     }
 
     /** The lyric line the panel highlights, null before there are lyrics. */
-    static String lyricLine(View root) {
+    public static String lyricLine(View root) {
         LyricView view = (LyricView) root.findViewById(R.id.song_lyric);
         try {
             Field f = LyricView.class.getDeclaredField("mLyric");
@@ -118,7 +139,7 @@ public class SongPanelTest {
         }
     }
 
-    static boolean showsPause(View root) {
+    public static boolean showsPause(View root) {
         return shadowOf(((ImageView) root.findViewById(R.id.song_play)).getDrawable()).getCreatedFromResId() == R.drawable.music_pause;
     }
 
@@ -157,12 +178,12 @@ public class SongPanelTest {
 
         tap(R.id.song_lyric);
         assertEquals("《起初》下载中...", lyricLine(songs));
-        assertTrue(FreshApp.waitUntil(() -> showsPause(songs)));
+        assertTrue(await(() -> showsPause(songs)));
         assertEquals("读经小组", text(R.id.song_artist));
         // the file is whole: its MD5 is the one the catalogue gave
         String md5 = SongAccessor.match(1, 1).get(0).md5;
         assertEquals(md5, FileHelper.md5(Storage.getSongFile(10101)));
-        assertEquals(md5, FileHelper.md5(new File("stubs/server/data/files/bible_songs/10101.mp3")));
+        assertEquals(md5, FileHelper.md5(new File(FILES, "bible_songs/10101.mp3")));
     }
 
     @Test
