@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import android.view.View;
 import android.widget.EditText;
@@ -35,20 +36,25 @@ public final class FreshApp {
 
     /**
      * A new install: no bible_v1.db on the host's /data, which outlives a test, and no database
-     * handles left in the app's singletons by an earlier test. Call it first in each test.
+     * handles or local-broadcast receivers left in singletons by an earlier test. Call it first in
+     * each test.
      */
     public static void reset() throws Exception {
-        for (Class<?> helper : new Class<?>[]{BibleDBHelper.class, ReadDBHelper.class}) {
-            Field thiz = helper.getDeclaredField("thiz");
-            thiz.setAccessible(true);
-            thiz.set(null, null);
-        }
+        clearStatic(BibleDBHelper.class, "thiz");
+        clearStatic(ReadDBHelper.class, "thiz");
+        clearStatic(LocalBroadcastManager.class, "mInstance");
         File[] files = new File(BibleDBHelper.SANDBOX_DATABASE_PATH).listFiles();
         if (files != null) {
             for (File f : files) {
                 f.delete();
             }
         }
+    }
+
+    private static void clearStatic(Class<?> cls, String name) throws Exception {
+        Field field = cls.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
     }
 
     /**
