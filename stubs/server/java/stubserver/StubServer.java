@@ -1,3 +1,16 @@
+/*
+ * Stands in for the app's own server (the RHttpClient base URL) and for its file hosts
+ * d.scripture-audio.example, d.songs.example and media.example. One HTTP server on 127.0.0.1
+ * serves them all, routed by path: the API paths below, anything else is a file under
+ * data/files/<path>. Plans, books, Bible/song updates and files come from the data folder
+ * (system property stubserver.data, default stubs/server/data); accounts, favourites, notes and
+ * user plans are kept in memory while it runs.
+ * Authenticated calls (*) carry the headers X-Token and X-Uid (as RHttpClient sends them), else 401.
+ * API: POST /account/register, GET /account/send_verify_email, GET /account/verify, POST /user/login,
+ * GET /fav|note/batchUpdate?rev= (*), POST /fav|note/batchCommit (*), GET /bible/up?rev=, GET /book/list,
+ * GET /book/book/<id>[/update?time=], GET /plan/tags, /plan/tag/<id>, /plan/search/<word>,
+ * /plan/start/<uuid>, POST /plan/create (*), POST /plan/batchUpdate (*), POST /plan/batchCommit (*).
+ */
 package stubserver;
 
 import com.google.gson.Gson;
@@ -33,19 +46,6 @@ import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-/**
- * Stands in for the app's own server (the RHttpClient base URL) and for its file hosts
- * d.scripture-audio.example, d.songs.example and media.example. One HTTP server on 127.0.0.1
- * serves them all, routed by path: the API paths below, anything else is a file under
- * data/files/<path>. Plans, books, Bible/song updates and files come from the data folder
- * (system property stubserver.data, default stubs/server/data); accounts, favourites, notes and
- * user plans are kept in memory while it runs.
- * Authenticated calls (*) carry the headers X-Token and X-Uid (as RHttpClient sends them), else 401.
- * API: POST /account/register, GET /account/send_verify_email, GET /account/verify, POST /user/login,
- * GET /fav|note/batchUpdate?rev= (*), POST /fav|note/batchCommit (*), GET /bible/up?rev=, GET /book/list,
- * GET /book/book/<id>[/update?time=], GET /plan/tags, /plan/tag/<id>, /plan/search/<word>,
- * /plan/start/<uuid>, POST /plan/create (*), POST /plan/batchUpdate (*), POST /plan/batchCommit (*).
- */
 public class StubServer {
 
     private static final Gson GSON = new Gson();
@@ -89,8 +89,11 @@ public class StubServer {
         }
     }
 
+    private volatile boolean logRequests;
+
     public static void main(String[] args) throws IOException {
         StubServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 80);
+        server.logRequests = true;
         System.out.println("stub server on http://127.0.0.1:" + server.port() + "/ (Ctrl-C stops it)");
     }
 
@@ -156,6 +159,9 @@ public class StubServer {
     }
 
     private void handle(HttpExchange ex) throws IOException {
+        if (logRequests) {
+            System.out.println(ex.getRequestMethod() + " " + ex.getRequestURI());
+        }
         try {
             String path = ex.getRequestURI().getPath();
             byte[] body = null;
