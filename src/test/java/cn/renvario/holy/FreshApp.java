@@ -3,7 +3,10 @@ package cn.renvario.holy;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -20,6 +23,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import cn.renvario.holy.db.BibleDBHelper;
 import cn.renvario.holy.db.ReadDBHelper;
@@ -35,14 +39,18 @@ public final class FreshApp {
     }
 
     /**
-     * A new install: no bible_v1.db on the host's /data, which outlives a test, and no database
-     * handles or local-broadcast receivers left in singletons by an earlier test. Call it first in
-     * each test.
+     * A new install on a host that is on Wi-Fi: no bible_v1.db on the host's /data, which outlives
+     * a test, and no database handles or local-broadcast receivers left in singletons by an earlier
+     * test. Call it first in each test.
      */
     public static void reset() throws Exception {
         clearStatic(BibleDBHelper.class, "thiz");
         clearStatic(ReadDBHelper.class, "thiz");
         clearStatic(LocalBroadcastManager.class, "mInstance");
+        // the host's network: Wi-Fi
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         File[] files = new File(BibleDBHelper.SANDBOX_DATABASE_PATH).listFiles();
         if (files != null) {
             for (File f : files) {

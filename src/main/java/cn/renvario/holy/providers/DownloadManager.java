@@ -1,9 +1,12 @@
 package cn.renvario.holy.providers;
 
 import android.content.ContentResolver;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 
 import cn.renvario.holy.App;
@@ -78,6 +81,9 @@ public class DownloadManager {
     }
 
     public static class Request {
+        public static final int NETWORK_MOBILE = 1;
+        public static final int NETWORK_WIFI = 2;
+
         private final Uri mUri;
         private final long mId;
         private Uri mDestinationUri;
@@ -91,7 +97,7 @@ public class DownloadManager {
         }
 
         /**
-         * Kept with the request only (1 = mobile, 2 = wifi); downloads start on any network.
+         * NETWORK_MOBILE | NETWORK_WIFI; without NETWORK_MOBILE the download waits, paused, for Wi-Fi.
          */
         public Request setAllowedNetworkTypes(int flags) {
             mAllowedNetworkTypes = flags;
@@ -201,6 +207,14 @@ public class DownloadManager {
         }
 
         void run() {
+            try {
+                while (!cancelled && !networkAllowed()) {
+                    status = STATUS_PAUSED;
+                    Thread.sleep(1000);
+                }
+            } catch (InterruptedException e) {
+                return;
+            }
             if (cancelled) return;
             status = STATUS_RUNNING;
             File dest = new File(request.mDestinationUri.getPath());
@@ -244,6 +258,12 @@ public class DownloadManager {
             Intent intent = new Intent(ACTION_DOWNLOAD_COMPLETE);
             intent.putExtra(EXTRA_DOWNLOAD_ID, request.mId);
             App.get().sendLocalBroadcast(intent);
+        }
+
+        private boolean networkAllowed() {
+            if ((request.mAllowedNetworkTypes & Request.NETWORK_MOBILE) != 0) return true;
+            NetworkInfo info = ((ConnectivityManager) App.get().getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+            return info != null && info.getType() == ConnectivityManager.TYPE_WIFI;
         }
     }
 }

@@ -4,12 +4,15 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 
 import cn.renvario.holy.App;
@@ -34,6 +37,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import stubserver.StubServer;
 
@@ -105,6 +109,24 @@ public class DownloadManagerTest {
         assertEquals(2, dm.query(new DownloadManager.Query()).getCount());
         assertEquals(1, dm.remove(ok));
         assertEquals(null, state(ok));
+        assertTrue(shepherd.getFile().exists());
+    }
+
+    @Test
+    public void wifiOnlyDownloadWaitsOnMobileData() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) App.get().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        Song shepherd = new Song(11923, "耶和华是我的牧者");
+        long id = dm.enqueue(SongsBookFragment.buildDownloadRequest(shepherd)); // the mobile-data switch is off
+        assertTrue(FreshApp.waitUntil(() -> state(id)[0] == DownloadManager.STATUS_PAUSED));
+        Thread.sleep(1500);
+        assertEquals(DownloadManager.STATUS_PAUSED, state(id)[0]);
+        assertFalse(shepherd.getFile().exists());
+
+        shadowOf(cm).setActiveNetworkInfo(wifi);
+        assertTrue(FreshApp.waitUntil(() -> state(id)[0] == DownloadManager.STATUS_SUCCESSFUL));
         assertTrue(shepherd.getFile().exists());
     }
 
