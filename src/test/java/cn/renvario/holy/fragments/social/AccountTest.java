@@ -111,14 +111,20 @@ public class AccountTest {
         return names;
     }
 
-    @Test
-    public void registeringSendsTheAccountAndShowsTheCheckMailPage() throws Exception {
-        server = StubServer.start(80);
+    /** The login page ▸ register ▸ e-mail and password ▸ finish, up to the check-mail page. */
+    private PanelActivity registered() throws Exception {
         PanelActivity panel = loginPage();
         click(panel, R.id.login_btn_register);
         type(panel, EMAIL, "secret1");
         click(panel, R.id.login_btn_finish);
         assertTrue(FreshApp.waitUntil(() -> content(panel) instanceof CheckEmailFragment));
+        return panel;
+    }
+
+    @Test
+    public void registeringSendsTheAccountAndShowsTheCheckMailPage() throws Exception {
+        server = StubServer.start(80);
+        PanelActivity panel = registered();
         assertEquals(EMAIL, text(panel, R.id.check_reg_text_email));
         assertNotNull(server.verifyLink(EMAIL));
     }
@@ -126,11 +132,7 @@ public class AccountTest {
     @Test
     public void theCheckMailPageOpensTheMailboxAndResendsTheMailAfterTheCountdown() throws Exception {
         server = StubServer.start(80);
-        PanelActivity panel = loginPage();
-        click(panel, R.id.login_btn_register);
-        type(panel, EMAIL, "secret1");
-        click(panel, R.id.login_btn_finish);
-        assertTrue(FreshApp.waitUntil(() -> content(panel) instanceof CheckEmailFragment));
+        PanelActivity panel = registered();
         String firstLink = server.verifyLink(EMAIL);
 
         click(panel, R.id.check_email);
@@ -153,11 +155,7 @@ public class AccountTest {
     @Test
     public void loggingInStoresTheUserShowsItAndStartsTheSync() throws Exception {
         server = StubServer.start(80);
-        PanelActivity panel = loginPage();
-        click(panel, R.id.login_btn_register);
-        type(panel, EMAIL, "secret1");
-        click(panel, R.id.login_btn_finish);
-        assertTrue(FreshApp.waitUntil(() -> content(panel) instanceof CheckEmailFragment));
+        PanelActivity panel = registered();
         assertEquals(200, get(server.verifyLink(EMAIL)));
         nav(panel, R.drawable.nav_profile);
         click(panel, R.id.my_btn_login);
