@@ -391,6 +391,16 @@ public class PlanAccessor extends BaseAccessor {
     }
 
     /**
+     * Plans made while logged out have no owner and were never sent (status 1). The user who logs
+     * in gets them, so the plan sync uploads them and they can be edited.
+     */
+    public static void claimOwnerlessPlans(String uid) {
+        ContentValues cv = new ContentValues();
+        cv.put("owner", uid);
+        ReadDBHelper.get().getDb().update(T_PLAN, cv, "owner IS NULL AND status = 1", null);
+    }
+
+    /**
      * Removes the rows outright instead of marking them with a status. Errors are swallowed and
      * the caller is not told.
      */

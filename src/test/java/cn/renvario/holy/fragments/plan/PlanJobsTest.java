@@ -45,6 +45,7 @@ import cn.renvario.holy.fragments.plan.read.PlanBibleFragment;
 import cn.renvario.holy.fragments.plan.read.PlanReadDialog;
 import cn.renvario.holy.fragments.plan.read.PlanReadVerseFragment;
 import cn.renvario.holy.model.read.plan.Plan;
+import cn.renvario.holy.model.user.User;
 import cn.renvario.holy.pref.LastReading;
 import cn.renvario.holy.service.sync.plan.PlanService;
 import cn.renvario.holy.util.TimeUtil;
@@ -371,10 +372,38 @@ public class PlanJobsTest {
         assertEquals(" 0| 0| 0", query("SELECT checklistStatus, progress FROM plan_items"));
         assertTrue(query("SELECT progress, startDay FROM plan").startsWith("0 " + TimeUtil.getFormattedDate(new Date())));
 
-        settings.findViewById(R.id.stop).performClick();
-        confirm();
+        stop(panel);
         assertEquals("0", query("SELECT COUNT(*) FROM plan"));
         assertTrue(content(panel) instanceof PlanFragment);
+        startPlan(panel, "起初"); // a stopped plan starts again
+        assertEquals("1 3", started());
+    }
+
+    /** Plans and items started: "plans items". */
+    public static String started() {
+        return query("SELECT COUNT(DISTINCT plan.uuid), COUNT(*) FROM plan JOIN plan_items ON plan.uuid = planUuid");
+    }
+
+    /** The plan detail's 设置 ▸ 终止此计划 ▸ 确定. */
+    public static void stop(PanelActivity panel) {
+        detail(panel).setCurrentViewPager(2);
+        page(panel, PlanDetailSettingFragment.class).getView().findViewById(R.id.stop).performClick();
+        confirm();
+    }
+
+    @Test
+    public void aPlanStoppedOnAnotherPhoneStartsAgain() throws Exception {
+        PanelActivity panel = FreshApp.start();
+        FreshApp.logIn(panel, server, "reader@example.com");
+        startPlan(panel, "起初");
+        openFirstPlan(panel);
+        stop(panel);
+        sync();
+        PanelActivity other = FreshApp.start();
+        openPlans(other);
+        sync();
+        startPlan(other, "起初");
+        assertEquals("1 3", started());
     }
 
     @Test
@@ -492,6 +521,23 @@ public class PlanJobsTest {
         assertEquals(1, found.getAdapter().getCount());
         assertEquals("我的新计划", ((Plan) found.getAdapter().getItem(0)).getName());
         assertEquals(2, ((Plan) found.getAdapter().getItem(0)).getTotalDays().intValue());
+    }
+
+    @Test
+    public void aPlanMadeLoggedOutIsUploadedAfterLogin() throws Exception {
+        PanelActivity panel = FreshApp.start();
+        openPlans(panel);
+        shadowOf(panel).clickMenuItem(R.id.menu_plan_create);
+        PlanCreateActivity create = Robolectric.buildActivity(PlanCreateActivity.class, shadowOf(panel).getNextStartedActivity()).setup().get();
+        addDay(create, 0, "神爱世人");
+        savePlan(create, "我的计划");
+        FreshApp.logIn(panel, server, "maker@example.com");
+        FreshApp.idle();
+        sync();
+        assertEquals(User.get().getUid() + " 0", query("SELECT owner, status FROM plan"));
+        openPlans(FreshApp.start()); // another phone
+        sync();
+        assertEquals("我的计划 " + User.get().getUid(), query("SELECT name, owner FROM plan"));
     }
 
     /** Runs the plan sync the app asked for last (App.syncPlan starts PlanService) to its end. */

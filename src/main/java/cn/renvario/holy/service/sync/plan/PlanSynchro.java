@@ -68,8 +68,9 @@ public class PlanSynchro extends Synchro {
     }
 
     /**
-     * Plans go first, so the user plans and items find their rows. Everything received is marked
-     * remote, so it is stored as synced.
+     * Plans go first, so the user plans and items find their rows, and items before user plans, so
+     * a plan stopped elsewhere takes its items with it. Everything received is marked remote, so
+     * it is stored as synced.
      */
     private static void save(ArrayList<PlanBatchUpdateResponse> responses) {
         ArrayList<Plan> plans = new ArrayList<Plan>();
@@ -95,8 +96,8 @@ public class PlanSynchro extends Synchro {
             }
         }
         Plan.save(plans);
-        UserPlan.save(userPlans);
         PlanItem.save(planItems);
+        UserPlan.save(userPlans);
         UserPlanItem.save(userPlanItems);
     }
 
