@@ -217,7 +217,7 @@ public class Dialogs implements IUmeng {
 				break;
 			case R.id.share_qzone:
 				dialog.dismiss();
-				controller.postShare(context, SHARE_MEDIA.QQ, snsPostListener);
+				controller.postShare(context, SHARE_MEDIA.QZONE, snsPostListener);
 				break;
 			case R.id.share_wxcircle:
 				dialog.dismiss();

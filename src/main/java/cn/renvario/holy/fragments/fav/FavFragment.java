@@ -77,8 +77,7 @@ public class FavFragment extends BaseFragment implements IBridgeIntent,
         // always target the same container id. It must not clash with other view ids in the
         // layout.
         vViewPager.setId("fav".hashCode());
-        mPagerAdapter = new PagerAdapter(getPanelActivity()
-                .getSupportFragmentManager());
+        mPagerAdapter = new PagerAdapter(getChildFragmentManager());
         vViewPager.setAdapter(mPagerAdapter);
 
         vTabIndicator = (TabPageIndicator) v.findViewById(R.id.titles);

@@ -79,10 +79,10 @@ public class FavListFragment extends BaseFragment implements IBridgeIntent, IRef
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         v = inflater.inflate(R.layout.fav_list, null);
-        // The parent is found only by its fragment tag. Without it there is no data source, so the
-        // error is reported and no view is returned; the toast is posted 300 ms later instead of
-        // being shown here.
-        mParent = (FavFragment) getFragmentManager().findFragmentByTag("FavFragment");
+        // The parent is the fragment whose pager holds this page. Without it there is no data
+        // source, so the error is reported and no view is returned; the toast is posted 300 ms
+        // later instead of being shown here.
+        mParent = (FavFragment) getParentFragment();
         if (mParent == null) {
             new Handler().postDelayed(new Runnable() {
                 public void run() {

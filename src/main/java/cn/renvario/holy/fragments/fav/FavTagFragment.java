@@ -57,7 +57,7 @@ public class FavTagFragment extends ThemedFragment implements IBridgeIntent, IRe
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         v = inflater.inflate(R.layout.fav_tag, null);
-        mParent = (FavFragment) getFragmentManager().findFragmentByTag("FavFragment");
+        mParent = (FavFragment) getParentFragment();
         if (mParent == null) {
             new Handler().postDelayed(new Runnable() {
                 public void run() {

@@ -355,6 +355,8 @@ public class MusicPlayService extends Service implements IMusicActions {
             } else if (ACTION_MUSIC_CMD_PLAY_NEXT.equals(action)) {
                 next();
             }
+            // The reader listens locally, and follows once the command is done.
+            App.get().sendLocalBroadcast(new Intent(action));
         }
     };
 

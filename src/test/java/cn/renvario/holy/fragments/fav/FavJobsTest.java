@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.graphics.Color;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
@@ -124,6 +125,10 @@ public class FavJobsTest {
         assertEquals(Color.BLUE, ((TextView) verse2.findViewById(R.id.tv_verse)).getCurrentTextColor());
         assertTrue(Color.BLUE != ((TextView) verse3.findViewById(R.id.tv_verse)).getCurrentTextColor());
         assertEquals("[1 1:1 4]", query("SELECT verseLoc, source FROM history ORDER BY id DESC LIMIT 1").toString());
+
+        panel.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        FreshApp.idle();
+        assertEquals(3, list(FavListFragment.class).getAdapter().getCount()); // the favourites again
     }
 
     @Test

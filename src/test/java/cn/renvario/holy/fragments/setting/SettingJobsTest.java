@@ -298,5 +298,10 @@ public class SettingJobsTest {
         assertEquals("SHARE_SCREEN", share.descriptor);
         assertEquals(SHARE_MEDIA.WEIXIN, share.platform);
         assertTrue(share.image != null);
+
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_DOWN, 50, 50, 0));
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 50, 50, 0));
+        ShadowDialog.getLatestDialog().findViewById(R.id.share_qzone).performClick();
+        assertEquals(SHARE_MEDIA.QZONE, UMSocialService.getShares().get(1).platform);
     }
 }

@@ -139,12 +139,12 @@ public class MusicPlayTest {
         FreshApp.idle();
         assertTrue(panel.getMusicService().position() >= 10000);
 
-        // the notification's play button pauses; the panel's resumes
+        // the notification's play button pauses, and the panel shows it; the panel's resumes
         notification().findViewById(R.id.noti_play).performClick();
         FreshApp.idle();
         assertFalse(playing(panel));
         assertEquals("已暂停", text(notification(), R.id.noti_status));
-        tap(R.id.music_play);
+        assertEquals("播放", text(music, R.id.music_play));
         tap(R.id.music_play);
         assertTrue(playing(panel));
 
@@ -159,6 +159,14 @@ public class MusicPlayTest {
         assertTrue(FreshApp.waitUntil(() -> playing(panel)));
         assertEquals(1, LastReading.getChapter());
         assertEquals("创世记第1章", text(notification(), R.id.noti_name));
+
+        // the notification's next button: the reader turns with the player, once
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        notification().findViewById(R.id.noti_next).performClick();
+        assertTrue(FreshApp.waitUntil(() -> playing(panel)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("创 - 2/50", text(panel.findViewById(R.id.content_frame), R.id.nav_chapter_verse));
+        assertEquals(2, LastReading.getChapter());
     }
 
     @Test
@@ -226,6 +234,7 @@ public class MusicPlayTest {
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
         FreshApp.idle();
         assertFalse(playing(panel));
+        assertEquals("播放", text(music, R.id.music_play));
 
         timer("半小时", AlertDialog.BUTTON_POSITIVE);
         assertEquals("时间输入错误", ShadowToast.getTextOfLatestToast());
