@@ -30,6 +30,9 @@ import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.controller.UMSocialService;
 import com.viewpagerindicator.TabPageIndicator;
 
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -251,6 +254,12 @@ public class BooksTest {
         assertEquals(1, pager.getCurrentItem());
         WebView web = (WebView) pager.findViewById(R.id.web_view);
         assertEquals("http://books.example/recommend/endao.htm", shadowOf(web).getLastLoadedUrl());
+        // the server stand-in serves that page
+        HttpURLConnection c = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
+        assertEquals(200, c.getResponseCode());
+        try (InputStream in = c.getInputStream()) {
+            assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("<title>推荐书目</title>"));
+        }
     }
 
     @Test
