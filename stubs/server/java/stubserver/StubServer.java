@@ -662,7 +662,8 @@ public class StubServer {
         }
         String name = f.getName().toLowerCase();
         String type = name.endsWith(".mp3") ? "audio/mpeg" : name.endsWith(".png") ? "image/png"
-                : name.endsWith(".jpg") || name.endsWith(".jpeg") ? "image/jpeg" : "application/octet-stream";
+                : name.endsWith(".jpg") || name.endsWith(".jpeg") ? "image/jpeg"
+                : name.endsWith(".htm") ? "text/html; charset=UTF-8" : "application/octet-stream";
         send(ex, 200, type, Files.readAllBytes(f.toPath()));
     }
 

@@ -257,6 +257,7 @@ public class BooksTest {
         // the server stand-in serves that page
         HttpURLConnection c = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
         assertEquals(200, c.getResponseCode());
+        assertTrue(c.getContentType().startsWith("text/html"));
         try (InputStream in = c.getInputStream()) {
             assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("<title>推荐书目</title>"));
         }
