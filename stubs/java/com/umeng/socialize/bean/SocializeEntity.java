@@ -5,14 +5,4 @@
 package com.umeng.socialize.bean;
 
 public class SocializeEntity {
-
-	private final String mDescriptor;
-
-	public SocializeEntity(String descriptor) {
-		mDescriptor = descriptor;
-	}
-
-	public String getDescriptor() {
-		return mDescriptor;
-	}
 }

@@ -134,7 +134,7 @@ public class UMSocialService {
 		}
 		sShares.add(new Share(mDescriptor, platform, text, image, media));
 		if (listener != null) {
-			listener.onComplete(platform, 200, new SocializeEntity(mDescriptor));
+			listener.onComplete(platform, 200, new SocializeEntity());
 		}
 	}
 

@@ -2,7 +2,6 @@ package cn.renvario.holy.fragments.book.secondary;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,8 +23,7 @@ import java.util.ArrayList;
  * 书的目录: the articles of the current book (LastReading.getBookId) grouped by month. A tap opens
  * that day's article in the BookReaderFragment.
  */
-public class BookCatalogFragment extends ThemedFragment implements ViewPager.OnPageChangeListener, IRefreshView,
-		ExpandableListView.OnChildClickListener {
+public class BookCatalogFragment extends ThemedFragment implements IRefreshView, ExpandableListView.OnChildClickListener {
 
 	private View v;
 	private ExpandableListView mExpandableListView;
@@ -70,18 +68,6 @@ public class BookCatalogFragment extends ThemedFragment implements ViewPager.OnP
 			((BookReaderFragment) f).changeDate(mCatalog.get(groupPosition).get(childPosition).substring(0, 4));
 		}
 		return true;
-	}
-
-	@Override
-	public void onPageScrollStateChanged(int state) {
-	}
-
-	@Override
-	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-	}
-
-	@Override
-	public void onPageSelected(int position) {
 	}
 
 	private class CatalogAdapter extends BaseExpandableListAdapter {
