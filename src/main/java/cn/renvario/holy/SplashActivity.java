@@ -39,6 +39,7 @@ public class SplashActivity extends FragmentActivity implements IUmeng {
     private int MAX_SPLASH_SLIDE_SHOW_TIME = 1;
     private EasterFragment mEasterFragment;
     private long mStartTime;
+    private boolean mUnzipStarted;
 
     private final int[] BACKGROUND = new int[]{
             R.drawable.cover,
@@ -163,11 +164,14 @@ public class SplashActivity extends FragmentActivity implements IUmeng {
                 mStatus |= STATUS_SLIDE_DONE;
                 gotoPanelActivity(2000);
             }
-        } else {
+        } else if (!mUnzipStarted) {
+            mUnzipStarted = true;
             mStartTime = System.currentTimeMillis();
             new UnZipBibleDataTask().execute();
-                // The countdown text starts 2000 ms after unzipping begins.
-                mHandler.sendEmptyMessageDelayed(1, 2000);
+                // The countdown text starts 2000 ms after unzipping begins; a retry keeps the
+                // running count.
+                if (mCountdown == 30 && !mHandler.hasMessages(1))
+                    mHandler.sendEmptyMessageDelayed(1, 2000);
         }
         LastReading.incrementSplashSlideTimes();
     }
@@ -226,13 +230,16 @@ public class SplashActivity extends FragmentActivity implements IUmeng {
 
     class UnZipBibleDataTask extends AsyncTask<Void, Void, Void> {
 
+        private boolean mFailed;
+
         @Override
         protected Void doInBackground(Void... arg0) {
             ensureSandboxDatabasePathExist();
             File databaseFile = new File(BibleDBHelper.SANDBOX_DATABASE_PATH + BibleDBHelper.DATABASE_NAME);
             if (!databaseFile.exists()) {
                 // The archive is deleted only after extraction succeeds. On failure, the error
-                // goes to analytics and onPostExecute still sets STATUS_UNZIPPED.
+                // goes to analytics, the partial database is removed and STATUS_UNZIPPED stays
+                // unset so a later resume tries again.
                 File bible7z = FileHelper.copyAssetToFiles("bible_v1.7z");
                 J7zip mJ7zip = new J7zip(BibleDBHelper.SANDBOX_DATABASE_PATH);
                 mJ7zip.stop(false);
@@ -240,6 +247,8 @@ public class SplashActivity extends FragmentActivity implements IUmeng {
                     mJ7zip.dowork(bible7z.getPath(), 2);
                     bible7z.delete();
                 } catch (Exception e) {
+                    mFailed = true;
+                    databaseFile.delete();
                     MobclickAgent.reportError(SplashActivity.this, e);
                 }
             }
@@ -256,6 +265,10 @@ public class SplashActivity extends FragmentActivity implements IUmeng {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            if (mFailed) {
+                mUnzipStarted = false;
+                return;
+            }
             mStatus = mStatus | STATUS_UNZIPPED;
 
             // Holds the splash until 31000 ms after unzipping started, matching the countdown end.
