@@ -83,7 +83,7 @@ public class BibleDBHelper extends SQLiteOpenHelper implements ISystemCode {
 
             try {
                 cursor = mDb.rawQuery(sql, null);
-                if (cursor == null || cursor.getInt(0) < 1) {
+                if (cursor == null || !cursor.moveToFirst() || cursor.getInt(0) < 1) {
                     File f = new File(SANDBOX_DATABASE_PATH, DATABASE_NAME);
                     f.delete();
                 }
