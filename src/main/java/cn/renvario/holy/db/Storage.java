@@ -29,7 +29,7 @@ public class Storage {
 		else
 			file = new File(LastReading.getStoragePath(), fileSubfix);
 
-		if (file.isDirectory()) {
+		if (fileSubfix.endsWith("/")) {
 			if (!file.exists()) file.mkdirs();
 		} else {
 			if (!file.getParentFile().exists()) file.getParentFile().mkdirs();
