@@ -95,6 +95,7 @@ public class NoteAccessor extends BaseAccessor {
       }
       db.setTransactionSuccessful();
     } catch (SQLException se) {
+      throw se;
     } catch (Exception e) {
       e.printStackTrace();
     } finally {
