@@ -138,6 +138,8 @@ public class SongAccessor extends BaseAccessor {
           } catch (SQLException e) {
             if (e instanceof SQLiteConstraintException) {
               db.update(SongAccessor.T_SONGS, values, "id = ?", new String[] { String.valueOf(v.id) });
+            } else {
+              throw e;
             }
           }
           break;
