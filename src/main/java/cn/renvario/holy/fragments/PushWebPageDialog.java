@@ -16,7 +16,7 @@ import cn.renvario.holy.R;
 import com.actionbarsherlock.app.SherlockDialogFragment;
 
 /**
- * Dialog showing a web page whose URL comes from App each time its view is created.
+ * Dialog showing a web page whose URL is taken from App once and kept across view recreation.
  */
 public class PushWebPageDialog extends SherlockDialogFragment {
 	private View v;
@@ -68,8 +68,13 @@ public class PushWebPageDialog extends SherlockDialogFragment {
 		});
 		
 
-		// Fetched on each view creation, so a recreated view loads whatever URL App holds then.
-		mUrl = App.get().getAndClearMsgWebPage();
+		// Fetched from App only once; a recreated view reloads the kept or saved URL.
+		if (mUrl == null && savedInstanceState != null) {
+			mUrl = savedInstanceState.getString("mUrl");
+		}
+		if (mUrl == null) {
+			mUrl = App.get().getAndClearMsgWebPage();
+		}
 		mWebView.loadUrl(mUrl);
 		
 		PanelActivity panelActivity = (PanelActivity) getSherlockActivity();
@@ -80,6 +85,12 @@ public class PushWebPageDialog extends SherlockDialogFragment {
 		}
 		
 		return v;
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("mUrl", mUrl);
 	}
 
 	@Override
