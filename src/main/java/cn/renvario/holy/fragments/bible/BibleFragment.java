@@ -775,7 +775,7 @@ public class BibleFragment extends ThemedFragment implements
         // 2, clamped to 0.
         int verseIdx = lyricIdx + 1;
         if (verseIdx > mVerseIds.size()) {
-            listViewPosition = mVerseIds.get(mVerseIds.size() - 1);
+            listViewPosition = mVerseIds.size() - 1;
         } else {
             L.d("Lyric", "verse index : " + String.valueOf(verseIdx));
             // A verseIdx of 0 (no segment reached yet) leaves the result at -1, so the caller does
@@ -1244,9 +1244,11 @@ public class BibleFragment extends ThemedFragment implements
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    new PushWebPageDialog().show(getFragmentManager()
-                            .beginTransaction(), PushWebPageDialog.class
-                            .getSimpleName());
+                    if (isAdded() && !getPanelActivity().isAfterOnSaveInstanceState()) {
+                        new PushWebPageDialog().show(getFragmentManager()
+                                .beginTransaction(), PushWebPageDialog.class
+                                .getSimpleName());
+                    }
                 }
             }, 500);
         }
