@@ -164,7 +164,7 @@ public class BibleSearch extends SherlockDialogFragment implements
             public void onRefresh(PullToRefreshBase<ListView> refreshView) {
                 // Without a keyword there is nothing to page, so the pull just ends; otherwise the
                 // next page starts PAGE_SIZE rows further on.
-                if (TextUtils.isEmpty(mKeyword)) {
+                if (TextUtils.isEmpty(mKeyword) || mIsSearching) {
                     mPtrListView.onRefreshComplete();
                 } else {
                     mStart += PAGE_SIZE;
@@ -377,7 +377,7 @@ public class BibleSearch extends SherlockDialogFragment implements
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         // Runs on the keyboard's search action or on an Enter key press.
         if (actionId == EditorInfo.IME_ACTION_SEARCH
-                || event.getAction() == KeyEvent.ACTION_DOWN
+                || event != null && event.getAction() == KeyEvent.ACTION_DOWN
                 && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
             hideKeyboard();
             search();
@@ -507,10 +507,18 @@ public class BibleSearch extends SherlockDialogFragment implements
 
     class SearchTask extends
             AsyncTask<String, Integer, ArrayList<BibleSearchVerseVO>> {
+        private String mTaskKeyword;
+        private int mTaskStart;
+        private int mTaskScope;
+        private boolean mTaskChinese;
 
         @Override
         protected void onPreExecute() {
             mIsSearching = true;
+            mTaskKeyword = mKeyword;
+            mTaskStart = mStart;
+            mTaskScope = mScope;
+            mTaskChinese = isChinese;
             super.onPreExecute();
         }
 
@@ -518,9 +526,9 @@ public class BibleSearch extends SherlockDialogFragment implements
         protected ArrayList<BibleSearchVerseVO> doInBackground(String... params) {
             // The total is counted again for every page, not just the first.
             mTotal = mBible
-                    .searchVerseTotal(mKeyword, mScope, isChinese);
-            return mBible.searchVerse(mKeyword, mStart, PAGE_SIZE, mScope,
-                    isChinese);
+                    .searchVerseTotal(mTaskKeyword, mTaskScope, mTaskChinese);
+            return mBible.searchVerse(mTaskKeyword, mTaskStart, PAGE_SIZE, mTaskScope,
+                    mTaskChinese);
         }
 
         @Override
@@ -537,9 +545,9 @@ public class BibleSearch extends SherlockDialogFragment implements
                 }
                 mSearchAdapter.notifyDataSetChanged();
                 mPtrListView.onRefreshComplete();
-                // Pulling stays on until mStart reaches mTotal. With 45 hits the pulls load from
-                // 30 and then 60, and only the empty page at 60 turns it off.
-                if (mStart >= mTotal) {
+                // Pulling stays on until the loaded rows reach mTotal. With 45 hits the pull from
+                // 30 loads the rest and turns it off.
+                if (mStart + PAGE_SIZE >= mTotal) {
                     mPtrListView.setMode(PullToRefreshBase.Mode.DISABLED);
                 }
 
