@@ -33,9 +33,15 @@ public class ReadHistoryAdapter extends ArrayAdapter<SimpleHistory> {
 
     @Override
     public int getViewTypeCount() {
-    	// The second type is the footer. getCount is not overridden, so every position from
-    	// MAX_COUNT on renders as a footer, e.g. 25 items give footers at 20 to 24.
+    	// The second type is the footer. getCount caps more mode at MAX_COUNT item rows plus one
+    	// footer row at position MAX_COUNT.
     	return super.getCount() > MAX_COUNT && mMoreMode ? 2 : 1;
+    }
+
+    @Override
+    public int getCount() {
+    	int count = super.getCount();
+    	return count > MAX_COUNT && mMoreMode ? MAX_COUNT + 1 : count;
     }
 
 	@Override
