@@ -105,9 +105,10 @@ public class BibleVersePicker
 			finish();
 			return true;
 		}
-		// There is no return here. After save(), control falls through to default.
+		// After save(), the item is reported as handled.
 		case R.id.menu_save: {
 			save();
+			return true;
 		}
 		
 		default:
