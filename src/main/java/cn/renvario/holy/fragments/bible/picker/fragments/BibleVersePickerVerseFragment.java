@@ -124,8 +124,8 @@ public class BibleVersePickerVerseFragment extends BibleVersePickerBaseFragment 
 
 	/**
 	 * The flags are rebuilt to match the new chapter's size. For "3-5", positions 2 to 4 are
-	 * marked and the list scrolls to 2. A range ignores positions outside the chapter, but a
-	 * single verse past the end throws, and text that is not a number throws
+	 * marked and the list scrolls to 2. A range ignores positions outside the chapter, a
+	 * single verse past the end is not marked, and text that is not a number throws
 	 * NumberFormatException.
 	 */
 	public void onChapterChanged(Chapter chapter) {
@@ -145,7 +145,7 @@ public class BibleVersePickerVerseFragment extends BibleVersePickerBaseFragment 
 			} else {
 				int selectedVerse = Integer.parseInt(mSelectedRange);
 				selectedPosition = selectedVerse - 1;
-				mSelectedVerses[selectedVerse - 1] = true;
+				if (selectedVerse - 1 < mSelectedVerses.length) mSelectedVerses[selectedVerse - 1] = true;
 			}
 		}
 
