@@ -51,8 +51,15 @@ public class BibleNoteFragment extends BaseFragment implements ISyncBroadcast, I
 
 				if ("LOCAL_NOTE_ADD".equals(action) || "LOCAL_NOTE_MOD".equals(action)
 						|| "LOCAL_NOTE_DEL".equals(action)) {
-					reset();
-					refresh();
+					// Text that differs from the stored version is unsaved, so it is kept, still
+					// tied to the note it was typed into.
+					String stored = mLastEditNote != null ? mLastEditNote.getRaw() : "";
+					if (TextUtils.equals(vNote.getText().toString(), stored)) {
+						reset();
+						refresh();
+					} else {
+						LastReading.setLastEditNoteID(mLastEditNote != null ? mLastEditNote.getId() : -1);
+					}
 				}
 			}
 		}
