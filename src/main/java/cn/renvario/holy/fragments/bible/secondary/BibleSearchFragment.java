@@ -130,7 +130,7 @@ public class BibleSearchFragment extends ThemedFragment implements
 
 			@Override
 			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
-				if(TextUtils.isEmpty(mKeyword)){
+				if(TextUtils.isEmpty(mKeyword) || mIsSearching){
 					mPtrListView.onRefreshComplete();
 				}else{
 					// Pulling from the end loads the next page at offset mStart, keeping the same
@@ -544,19 +544,28 @@ public class BibleSearchFragment extends ThemedFragment implements
 	}
 	
 	class SearchTask extends AsyncTask<String, Integer, ArrayList<BibleSearchVerseVO>> {
+		private String mTaskKeyword;
+		private int mTaskStart;
+		private int mTaskScope;
+		private boolean mTaskChinese;
+
 		@Override
 		protected void onPreExecute() {
 			mIsSearching = true;
+			mTaskKeyword = mKeyword;
+			mTaskStart = mStart;
+			mTaskScope = mScope;
+			mTaskChinese = isChinese;
 			super.onPreExecute();
 		}
 
 		@Override
 		protected ArrayList<BibleSearchVerseVO> doInBackground(String... params) {
-			// Runs off the UI thread and reads mKeyword, mStart, mScope and isChinese as they
-			// stand when the task starts.
-			mTotal = mBible.searchVerseTotal(mKeyword, mScope, isChinese);
-			ArrayList<BibleSearchVerseVO> list = mBible.searchVerse(mKeyword,
-					mStart, PAGE_SIZE, mScope, isChinese);
+			// Runs off the UI thread on the copies of mKeyword, mStart, mScope and isChinese taken
+			// when the task starts.
+			mTotal = mBible.searchVerseTotal(mTaskKeyword, mTaskScope, mTaskChinese);
+			ArrayList<BibleSearchVerseVO> list = mBible.searchVerse(mTaskKeyword,
+					mTaskStart, PAGE_SIZE, mTaskScope, mTaskChinese);
 			return list;
 		}
 
@@ -565,6 +574,7 @@ public class BibleSearchFragment extends ThemedFragment implements
 			// The fragment may have been detached while the query ran; its views must not be
 			// touched then.
 			if(!isAdded()){
+				mIsSearching = false;
 				return;
 			}
 			// Shows how many rows are loaded out of the total. For example, with mStart 30 and
@@ -576,7 +586,7 @@ public class BibleSearchFragment extends ThemedFragment implements
 			}
 			mSearchAdapter.notifyDataSetChanged();
 			mPtrListView.onRefreshComplete();
-			if(mStart >= mTotal){
+			if(mStart + PAGE_SIZE >= mTotal){
 				mPtrListView.setMode(Mode.DISABLED);
 			}
 			
