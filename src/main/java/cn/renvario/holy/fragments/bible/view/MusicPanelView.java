@@ -72,7 +72,9 @@ public class MusicPanelView extends BasePanelView implements SeekBar.OnSeekBarCh
                     } else {
                         // The final state is WRAP_CONTENT, so the panel fits its actual content
                         // rather than the last stepped height.
-                        vMusicPanelVersions.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
+                        ViewGroup.LayoutParams params = vMusicPanelVersions.getLayoutParams();
+                        params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+                        vMusicPanelVersions.setLayoutParams(params);
                         mMusicVersionsShown = true;
                         isMusicVersionsAnimating = false;
                     }
