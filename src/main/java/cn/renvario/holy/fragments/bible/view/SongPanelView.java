@@ -271,6 +271,9 @@ public class SongPanelView extends FrameLayout implements View.OnClickListener, 
         stopSong();
         Uri uri = Uri.parse(mSongs.get(mCurrentSongIdx).getFile().getAbsolutePath());
         mMediaPlayer = MediaPlayer.create(App.get(), uri);
+        if (mMediaPlayer == null) {
+            return;
+        }
         mMediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {
