@@ -1,6 +1,7 @@
 package cn.renvario.holy.fragments.book;
 
 import android.os.Bundle;
+import android.os.Handler;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -26,7 +27,7 @@ public class BookBibleFragment extends BibleFragment {
 		if (b == null) {
 
 			// 没有参数时提示并退回上一页
-			v.postDelayed(new Runnable() {
+			new Handler().postDelayed(new Runnable() {
 				public void run() {
 					Toast.makeText(App.get(), "貌似出了点儿小问题~~",
 							Toast.LENGTH_SHORT).show();
