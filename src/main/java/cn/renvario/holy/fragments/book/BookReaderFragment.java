@@ -250,8 +250,9 @@ public class BookReaderFragment extends BaseBackStackFragment implements
 		for (VerseHref verseHref : verseHrefs) {
 			if (verseHref.posEnd >= e) {
 				String link = verseHref.toBookVerseLink();
-				content = content.replaceFirst(verseHref.original, link);
-				int start = content.indexOf(link);
+				int start = content.indexOf(verseHref.original);
+				if (start < 0) continue;
+				content = content.substring(0, start) + link + content.substring(start + verseHref.original.length());
 				int end = start + link.length();
 				sb.append(content.substring(0, end));
 				content = content.substring(end);
@@ -332,13 +333,16 @@ public class BookReaderFragment extends BaseBackStackFragment implements
 					File file = Storage.getBookImageFile(url);
 					try {
 						FileOutputStream fos = new FileOutputStream(file);
-						fos.write(fileData);
-						fos.close();
+						try {
+							fos.write(fileData);
+						} finally {
+							fos.close();
+						}
 						showArticleWithImage(url);
 					} catch (FileNotFoundException e) {
 						MobclickAgent.reportError(App.get(), e);
 						showArticleWithoutImage();
-						if (e.getMessage().contains("EACCES")) {
+						if (String.valueOf(e.getMessage()).contains("EACCES")) {
 							Toast.makeText(getPanelActivity(),
 									"没有权限访问SD卡，图片无法下载显示",
 									Toast.LENGTH_SHORT).show();
@@ -346,7 +350,7 @@ public class BookReaderFragment extends BaseBackStackFragment implements
 					} catch (IOException e) {
 						MobclickAgent.reportError(App.get(), e);
 						showArticleWithoutImage();
-						if (e.getMessage().contains("ENOSPC")) {
+						if (String.valueOf(e.getMessage()).contains("ENOSPC")) {
 							Toast.makeText(getPanelActivity(), "磁盘空间不足，图片无法下载显示",
 									Toast.LENGTH_SHORT).show();
 						}
