@@ -146,7 +146,7 @@ public class FavListFragment extends BaseFragment implements IBridgeIntent, IRef
         String verses[] = f.getVerse().split("[ :]");
         int book = Integer.valueOf(verses[0]);
         int chapter = Integer.valueOf(verses[1]);
-        String verse = expandVerse(verses[2]);
+        String verse = verses.length > 2 ? expandVerse(verses[2]) : "";
 
         // History keeps only the first expanded verse, e.g. "43 3:16", or just "43 3" when there
         // is no verse.
