@@ -199,6 +199,18 @@ public class FavTagFragment extends ThemedFragment implements IBridgeIntent, IRe
                 favTag2.i = it + 1;
                 favTag2.prev = favTag1;
             }
+            // A linked selection is moved to the rebuilt entry of the same name, or unlinked if
+            // that tag is gone, so prevTag/nextTag never follow links into the old list.
+            if (mSelectedTag.prev != null || mSelectedTag.next != null) {
+                FavTag selected = new FavTag(mSelectedTag.name, 0);
+                for (FavTag t : mTagList) {
+                    if (t.name.equals(mSelectedTag.name)) {
+                        selected = t;
+                        break;
+                    }
+                }
+                mSelectedTag = selected;
+            }
         }
     }
 
