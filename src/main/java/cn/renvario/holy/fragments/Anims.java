@@ -23,6 +23,10 @@ public class Anims {
         return slide(0.0f, -1.0f);
     }
 
+    public static Animation outToRightAnimation() {
+        return slide(0.0f, 1.0f);
+    }
+
     private static Animation slide(float fromX, float toX) {
         Animation a = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, fromX, Animation.RELATIVE_TO_PARENT, toX,
                 Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f);

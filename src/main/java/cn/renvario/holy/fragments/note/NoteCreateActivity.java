@@ -91,7 +91,7 @@ public class NoteCreateActivity extends SherlockActivity implements ISyncBroadca
 		};
 		Animation in = Anims.inFromLeftAnimation();
 		in.setAnimationListener(listener);
-		Animation out = Anims.outToLeftAnimation();
+		Animation out = Anims.outToRightAnimation();
 		
 		mFlipper.setInAnimation(in);
 		mFlipper.setOutAnimation(out);
