@@ -121,7 +121,10 @@ public class NoteCreateWithPictureActivity extends NoteCreateActivity {
 			handlePictureSelection(data);
 		}
 		if (requestCode == RQ_TAKE_PHOTO) {
-			if (!TextUtils.isEmpty(mCurrentPhotoPath))
+			if (resultCode != RESULT_OK) {
+				if (!TextUtils.isEmpty(mCurrentPhotoPath))
+					new File(mCurrentPhotoPath).delete();
+			} else if (!TextUtils.isEmpty(mCurrentPhotoPath))
 				handleCameraPhoto(mCurrentPhotoPath);
 			else
 				Toast.makeText(NoteCreateWithPictureActivity.this, "拍摄失败~", Toast.LENGTH_LONG).show();
@@ -219,7 +222,9 @@ public class NoteCreateWithPictureActivity extends NoteCreateActivity {
 		Bitmap bitmap;
 		try {
 			bitmap = ImageUtil.decodeUri(selectedImage, 90);
-			mNotePicutres.add(selectedImage.toString());
+			synchronized (mNotePicutres) {
+				mNotePicutres.add(selectedImage.toString());
+			}
 			addBitmapToWebView(bitmap, selectedImage.toString());
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -238,7 +243,9 @@ public class NoteCreateWithPictureActivity extends NoteCreateActivity {
 						90
 				);
 		if (bitmap != null) {
-			mNotePicutres.add(path);
+			synchronized (mNotePicutres) {
+				mNotePicutres.add(path);
+			}
 			addBitmapToWebView(bitmap, path);
 		} else {
 			Toast.makeText(NoteCreateWithPictureActivity.this, "图片有误~", Toast.LENGTH_LONG).show();
@@ -253,14 +260,16 @@ public class NoteCreateWithPictureActivity extends NoteCreateActivity {
 
 	@Deprecated
 	protected void removeBitmapFromWebView(String file) {
-		String i = null;
-		for (String p : mNotePicutres) {
-			if (file.equals(p)) {
-				i = p;
-				break;
+		synchronized (mNotePicutres) {
+			String i = null;
+			for (String p : mNotePicutres) {
+				if (file.equals(p)) {
+					i = p;
+					break;
+				}
 			}
+			mNotePicutres.remove(i);
 		}
-		mNotePicutres.remove(i);
 	}
 
 	/**
@@ -293,6 +302,8 @@ public class NoteCreateWithPictureActivity extends NoteCreateActivity {
 	public void normalizer(ArrayList<String> picutres) {
 		for (int i = 0; i < picutres.size(); i++) {
 			String p = picutres.get(i);
+			if (new File(p).getParentFile() == null)
+				continue;
 			if (isAlreadyInNotePicturesDir(p)) {
 				String newPath = new File(p).getName();
 				picutres.set(i, newPath);
@@ -360,12 +371,14 @@ public class NoteCreateWithPictureActivity extends NoteCreateActivity {
 		@JavascriptInterface
 		public String getPictures() {
 			String s;
-			if (mNotePicutres.size() == 0)
-				s = "";
-			else {
-				if (mNotePicutres.size() > 0)
-					normalizer(mNotePicutres);
-				s = TextUtils.join(",", mNotePicutres.toArray(new String[mNotePicutres.size()]));
+			synchronized (mNotePicutres) {
+				if (mNotePicutres.size() == 0)
+					s = "";
+				else {
+					if (mNotePicutres.size() > 0)
+						normalizer(mNotePicutres);
+					s = TextUtils.join(",", mNotePicutres.toArray(new String[mNotePicutres.size()]));
+				}
 			}
 			return s;
 		}
@@ -396,8 +409,8 @@ public class NoteCreateWithPictureActivity extends NoteCreateActivity {
 		}
 
 		@JavascriptInterface
-		public void showPicture(String file) {
-			Bitmap bitmap;
+		public void showPicture(final String file) {
+			final Bitmap bitmap;
 			try {
 				if (file.startsWith("content://") || file.startsWith("file:///")) {
 					bitmap = ImageUtil.decodeUri(Uri.parse(file),
@@ -407,7 +420,13 @@ public class NoteCreateWithPictureActivity extends NoteCreateActivity {
 							UiUtil.screenSizeWidthoutActionBarInPixel().first);
 				}
 				if (bitmap != null) {
-					displayFullScreenImage(NoteCreateWithPictureActivity.this, bitmap, file);
+					// Called on the bridge thread; the dialog is shown on the UI thread.
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							displayFullScreenImage(NoteCreateWithPictureActivity.this, bitmap, file);
+						}
+					});
 				}
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
