@@ -544,38 +544,44 @@ public class NoteDetailFragment extends BaseFragment implements
 		 *            逗号分隔的经节
 		 */
 		@JavascriptInterface
-		public void showVerses(String verses) {
-			// The flag stops repeated taps from stacking dialogs. It is set after show() and
-			// cleared only on dismiss.
-			if (!isDialogShowing) {
-				final String[] choices = verses.split(",");
-				AlertDialog dialog = new AlertDialog.Builder(getActivity())
-					.setTitle("选择经节以查看详情")
-					.setItems(choices, new DialogInterface.OnClickListener() {
-									@Override
-									public void onClick(DialogInterface dialog,
-											int which) {
-										String expr = choices[which];
-										showExprDetail(expr.trim());
-									}
+		public void showVerses(final String verses) {
+			// Called on the bridge thread; the dialog is built and shown on the UI thread.
+			getActivity().runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					// The flag stops repeated taps from stacking dialogs. It is set after show() and
+					// cleared only on dismiss.
+					if (!isDialogShowing) {
+						final String[] choices = verses.split(",");
+						AlertDialog dialog = new AlertDialog.Builder(getActivity())
+							.setTitle("选择经节以查看详情")
+							.setItems(choices, new DialogInterface.OnClickListener() {
+											@Override
+											public void onClick(DialogInterface dialog,
+													int which) {
+												String expr = choices[which];
+												showExprDetail(expr.trim());
+											}
 
-									private void showExprDetail(String expr) {
-										Intent intent = new Intent(getActivity(),
-												BibleVersePicker.class);
-										intent.putExtra("expr", expr);
-										intent.putExtra("pos", 0);
-										startActivity(intent);
-									}
-								}).create();
-				dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-					@Override
-					public void onDismiss(DialogInterface dialog) {
-						isDialogShowing = false;
+											private void showExprDetail(String expr) {
+												Intent intent = new Intent(getActivity(),
+														BibleVersePicker.class);
+												intent.putExtra("expr", expr);
+												intent.putExtra("pos", 0);
+												startActivity(intent);
+											}
+										}).create();
+						dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+							@Override
+							public void onDismiss(DialogInterface dialog) {
+								isDialogShowing = false;
+							}
+						});
+						dialog.show();
+						isDialogShowing = true;
 					}
-				});
-				dialog.show();
-				isDialogShowing = true;
-			}
+				}
+			});
 		}
 
 		@SuppressLint("NewApi")
@@ -615,11 +621,17 @@ public class NoteDetailFragment extends BaseFragment implements
 		@JavascriptInterface
 		public void showPicture(String file) {
 			try {
-				Bitmap bitmap = ImageUtil.decodeUri(
+				final Bitmap bitmap = ImageUtil.decodeUri(
 						Uri.parse(file),
 						(Integer) UiUtil.screenSizeWidthoutActionBarInPixel().first);
 				if (bitmap != null) {
-					UiUtil.displayFullScreenImage(getActivity(), bitmap);
+					// Called on the bridge thread; the dialog is shown on the UI thread.
+					getActivity().runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							UiUtil.displayFullScreenImage(getActivity(), bitmap);
+						}
+					});
 				}
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
