@@ -75,10 +75,9 @@ public class NoteFragment extends BaseFragment implements ISyncBroadcast, IBackS
 
 		@Override
 		public void afterTextChanged(Editable s) {
-			// Blank text does not trigger a reload. Clearing the search is handled by the collapse
-			// listener, which reloads explicitly.
+			// Whitespace-only text does not trigger a reload. Empty text reloads the full list.
 			String text = vEtSearchBox.getText().toString();
-			if (!TextUtils.isEmpty(text.trim())) {
+			if (text.length() == 0 || !TextUtils.isEmpty(text.trim())) {
 				refreshData();
 			}
 		}
@@ -161,17 +160,20 @@ public class NoteFragment extends BaseFragment implements ISyncBroadcast, IBackS
 	}
 
 	private NoteLoadTask mNoteLoadTask;
+	private boolean mRefreshPending;
 
 	@SuppressLint("NewApi")
 	private void refreshData() {
 		// Only one load runs at a time. A request made while a task is pending or running is
-		// dropped, not queued, so it is not reflected until the next refresh.
+		// remembered and a new load starts when the current one finishes.
 		if (mNoteLoadTask == null) {
 			mNoteLoadTask = new NoteLoadTask();
 			mNoteLoadTask.execute();
 		} else if (mNoteLoadTask.getStatus() == AsyncTask.Status.FINISHED) {
 			mNoteLoadTask = new NoteLoadTask();
 			mNoteLoadTask.execute();
+		} else {
+			mRefreshPending = true;
 		}
 	}
 
@@ -318,8 +320,8 @@ public class NoteFragment extends BaseFragment implements ISyncBroadcast, IBackS
 			menuSearch.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
 				@Override
 				public boolean onMenuItemActionCollapse(MenuItem item) {
-					// Setting empty text fires the watcher, but the watcher ignores blank text.
-					// The explicit refreshData below is what restores the full list.
+					// Setting empty text fires the watcher, which reloads the full list. The
+					// explicit refreshData below also requests a reload.
 					vEtSearchBox.setText("");
 					vEtSearchBox.clearFocus();
 					refreshData();
@@ -398,6 +400,11 @@ public class NoteFragment extends BaseFragment implements ISyncBroadcast, IBackS
 			}
 			mAdapter.notifyDataSetChanged();
 			NoteFragment.this.mProgressBar.setVisibility(View.GONE);
+			if (mRefreshPending) {
+				mRefreshPending = false;
+				mNoteLoadTask = new NoteLoadTask();
+				mNoteLoadTask.execute();
+			}
 		}
 	}
 }
