@@ -159,9 +159,11 @@ public class PlanFragment extends ThemedFragment implements View.OnClickListener
         super.onDestroyView();
     }
 
+    private boolean mLoadPending;
+
     /**
      * At most one load runs at a time. A request made while a task is pending or running is
-     * dropped, not queued, so a broadcast arriving mid-load is not reloaded.
+     * remembered and a new load starts when the current one finishes.
      */
     private void loadData() {
         if (null == mLoadTask) {
@@ -170,6 +172,8 @@ public class PlanFragment extends ThemedFragment implements View.OnClickListener
         } else if (mLoadTask.getStatus() == AsyncTask.Status.FINISHED) {
             mLoadTask = new PlanLoadTask();
             mLoadTask.execute();
+        } else {
+            mLoadPending = true;
         }
     }
 
@@ -243,8 +247,16 @@ public class PlanFragment extends ThemedFragment implements View.OnClickListener
                     }
                     mPlanTutorial.setVisibility(View.GONE);
                 } else {
+                    if (mPlanAdapter != null) {
+                        mPlanAdapter.notifyDataSetChanged();
+                    }
                     mPlanTutorial.setVisibility(View.VISIBLE);
                 }
+            }
+            if (mLoadPending) {
+                mLoadPending = false;
+                mLoadTask = new PlanLoadTask();
+                mLoadTask.execute();
             }
         }
 
@@ -360,7 +372,7 @@ public class PlanFragment extends ThemedFragment implements View.OnClickListener
                 vh.indicator.setBackgroundResource(R.drawable.arrow_sans_right);
             }
 
-            if (groupPosition == 0) {
+            if (!App.get().getString(R.string.plan_my_plan_done).equals(getGroup(groupPosition))) {
                 vh.icon.setBackgroundResource(R.drawable.plan_todo); // 进行中
             } else {
                 vh.icon.setBackgroundResource(R.drawable.plan_done); // 已经完成
