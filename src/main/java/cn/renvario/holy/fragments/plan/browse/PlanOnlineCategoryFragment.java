@@ -153,7 +153,7 @@ public class PlanOnlineCategoryFragment extends ThemedFragment implements Expand
             @Override
             public void onFinish() {
                 // Runs after either success or failure and closes the dialog opened in onStart.
-                mDialog.hide();
+                mDialog.dismiss();
             }
         });
     }
