@@ -116,8 +116,7 @@ public class PlanOnlineIndexFragment extends ThemedFragment implements View.OnCl
 
             @Override
             public void onStart() {
-                // One dialog is created and reused across loads. onFinish hides it rather than
-                // dismissing it.
+                // A dialog is created when none is held. onFinish dismisses it and releases it.
                 if (mDialog == null) {
                     mDialog = Dialogs.dove(getActivity());
                 }
@@ -144,7 +143,10 @@ public class PlanOnlineIndexFragment extends ThemedFragment implements View.OnCl
 
             @Override
             public void onFinish() {
-                mDialog.hide();
+                if (mDialog != null) {
+                    mDialog.dismiss();
+                    mDialog = null;
+                }
             }
         });
     }
