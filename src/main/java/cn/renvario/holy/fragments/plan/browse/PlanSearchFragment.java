@@ -47,6 +47,9 @@ public class PlanSearchFragment extends ThemedFragment implements
     private AutoCompleteTextView mInput;
     private String mSearchWord;
 
+    public PlanSearchFragment(){
+    }
+
     public PlanSearchFragment(String searchWords){
         mSearchWord = searchWords;
     }
@@ -110,7 +113,7 @@ public class PlanSearchFragment extends ThemedFragment implements
         // Runs on either the IME search action or an Enter key press. Returning true consumes the
         // event so no other handling runs.
         if ((actionId == EditorInfo.IME_ACTION_SEARCH)
-                || ((event.getAction() == KeyEvent.ACTION_DOWN) && (event
+                || ((event != null) && (event.getAction() == KeyEvent.ACTION_DOWN) && (event
                 .getKeyCode() == KeyEvent.KEYCODE_ENTER))) {
             hideKeyboard();
 
@@ -137,6 +140,9 @@ public class PlanSearchFragment extends ThemedFragment implements
 
                 @Override
                 public void onStart() {
+                    if (mDialog != null) {
+                        mDialog.dismiss();
+                    }
                     mDialog = Dialogs.dove(getActivity());
                     mDialog.show();
                 }
@@ -198,11 +204,19 @@ public class PlanSearchFragment extends ThemedFragment implements
                         // The empty view is hidden after every request, success or failure, so
                         // noResultsLabel is what tells the user about no results.
                         mRootView.findViewById(android.R.id.empty).setVisibility(View.GONE);
-                        mDialog.hide();
+                        mDialog.dismiss();
                     }
                 }
             });
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (mDialog != null) {
+            mDialog.dismiss();
+        }
+        super.onDestroyView();
     }
 
     @Override
