@@ -201,7 +201,7 @@ public class PlanCreateActivity extends SherlockActivity implements CalendarPick
                         boolean isExist = false;
                         for (PlanItem item : mPlanItems) {
                             //原计划中已经有那日期的项
-                            if (TimeUtil.isTimeInSameDay(item.getDuedate(), dateString)) {
+                            if (item.getStatus() != 2 && TimeUtil.isTimeInSameDay(item.getDuedate(), dateString)) {
                                 //如果status被置为2，即删除了
                                 if (planItem.getStatus() == 2) {
                                     //如果新增并删除标记为1，则直接从计划项列表中删除即可
@@ -220,7 +220,7 @@ public class PlanCreateActivity extends SherlockActivity implements CalendarPick
                                 //否则，用新的计划项来覆盖
                                 else {
                                     // The returned item takes over the old item's slot. Only the
-                                    // first item with the same due date is replaced.
+                                    // first non-deleted item with the same due date is replaced.
                                     mPlanItems.set(mPlanItems.indexOf(item), planItem);
                                     item = planItem;
                                     //计划项不是新增的，则标记为修改
