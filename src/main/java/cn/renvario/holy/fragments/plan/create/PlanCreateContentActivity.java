@@ -117,7 +117,8 @@ public class PlanCreateContentActivity extends SherlockActivity implements
 		case R.id.menu_delete:
 			// Delete only flags the item and still goes through savePlanItem. The caller receives
 			// the flagged item, and it needs at least one verse, like a save.
-			mPlanItem.markAsDel();
+			if (!mSelectedVerses.isEmpty())
+				mPlanItem.markAsDel();
 			savePlanItem();
 			break;
 		case R.id.menu_save:
