@@ -139,10 +139,10 @@ public class PlanJobsTest {
         return (PlanDetailFragment) content(panel);
     }
 
-    /** The plan detail's page of that type (the latest: pages of a plan left earlier stay in the activity). */
+    /** The open plan detail's page of that type. */
     public static <T extends Fragment> T page(PanelActivity panel, Class<T> type) {
         T page = null;
-        for (Fragment f : panel.getSupportFragmentManager().getFragments()) {
+        for (Fragment f : content(panel).getChildFragmentManager().getFragments()) {
             if (type.isInstance(f)) page = type.cast(f);
         }
         return page;
@@ -179,7 +179,7 @@ public class PlanJobsTest {
     /** Taps a reading of the day: the reading dialog. */
     public static PlanReadDialog read(PanelActivity panel, PlanDetailDayFragment day, int reading) {
         click(day.getView().findViewById(R.id.list), reading + 1);
-        return (PlanReadDialog) panel.getSupportFragmentManager().findFragmentByTag("PlanReadDialog");
+        return (PlanReadDialog) content(panel).getChildFragmentManager().findFragmentByTag("PlanReadDialog");
     }
 
     /** Turns the dialog to the page: its fragment. */
@@ -329,7 +329,7 @@ public class PlanJobsTest {
         View calendar = page(panel, PlanDetailMonthFragment.class).getView().findViewById(R.id.calendar_view);
         cell(calendar, day(1)).performLongClick();
         FreshApp.idle();
-        Fragment adjust = panel.getSupportFragmentManager().findFragmentByTag("plan_adjust_dialog");
+        Fragment adjust = content(panel).getChildFragmentManager().findFragmentByTag("plan_adjust_dialog");
         adjust.getView().findViewById(R.id.setAsStartDay).performClick();
         FreshApp.idle();
         assertEquals(TimeUtil.dateToStringDate(day(1)), query("SELECT startDay FROM plan"));
@@ -338,7 +338,7 @@ public class PlanJobsTest {
 
         cell(calendar, day(2)).performLongClick();
         FreshApp.idle();
-        panel.getSupportFragmentManager().findFragmentByTag("plan_adjust_dialog").getView().findViewById(R.id.offsetToToday).performClick();
+        content(panel).getChildFragmentManager().findFragmentByTag("plan_adjust_dialog").getView().findViewById(R.id.offsetToToday).performClick();
         FreshApp.idle();
         assertEquals(TimeUtil.dateToStringDate(day(-1)), query("SELECT startDay FROM plan"));
         assertTrue(ShadowToast.getTextOfLatestToast().endsWith("计划整体日期提前2天"));

@@ -93,7 +93,7 @@ public class PlanDetailDayFragment extends ThemedFragment implements AdapterView
 		super.onCreateView(inflater, container, savedInstanceState);
 		mView = inflater.inflate(R.layout.plan_detail_day, null);
 		mView.setBackgroundResource(Theme.getBackgroundResId());
-		mParent = (PlanDetailFragment) getFragmentManager().findFragmentByTag("PlanDetailFragment");
+		mParent = (PlanDetailFragment) getParentFragment();
 		// Without the parent there is no plan, so no view is created.
 		if(mParent == null) {
 			return null;

@@ -94,8 +94,7 @@ public class PlanDetailFragment extends ThemedFragment implements IBridgeIntent,
 		// A limit of 2 keeps all three pages alive from any position, so the adapter's fragment
 		// list always refers to live pages.
 		mViewPager.setOffscreenPageLimit(2);
-		mPagerAdapter = new PagerAdapter(getPanelActivity()
-				.getSupportFragmentManager());
+		mPagerAdapter = new PagerAdapter(getChildFragmentManager());
 		mViewPager.setAdapter(mPagerAdapter);
 
 		mTabIndicator = (TabPageIndicator) v.findViewById(R.id.titles);
@@ -149,7 +148,7 @@ public class PlanDetailFragment extends ThemedFragment implements IBridgeIntent,
 		if(getSherlockActivity() == null)
 			return;
 		// The user's own plan can be edited in the plan creator, which uploads it again.
-		if (User.isLogin() && User.get().getUid().equals(mPlan.getOwner()))
+		if (User.isLogin() && mPlan != null && User.get().getUid().equals(mPlan.getOwner()))
 			getSherlockActivity().getSupportMenuInflater().inflate(R.menu.plan_detail, menu);
 	}
 	

@@ -55,10 +55,9 @@ public class PlanDetailMonthFragment extends ThemedFragment implements
         v = inflater.inflate(R.layout.plan_detail_month, null);
         v.setBackgroundResource(Theme.getBackgroundResId());
 
-		// The parent is looked up by the same string as PlanDetailFragment.TAG. If it is not
-		// found, the app falls back to the plan list and returns no view.
-		mParent = (PlanDetailFragment) getFragmentManager().findFragmentByTag(
-				"PlanDetailFragment");
+		// The parent is the fragment whose pager holds this page. If there is none, the app falls
+		// back to the plan list and returns no view.
+		mParent = (PlanDetailFragment) getParentFragment();
 		if (mParent == null){
 			getPanelActivity().switchContent(new PlanFragment());
 			return null;

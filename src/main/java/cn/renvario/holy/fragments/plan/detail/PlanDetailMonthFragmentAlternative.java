@@ -114,7 +114,7 @@ public class PlanDetailMonthFragmentAlternative extends BaseFragment implements
 		
 		// The parent supplies the plan and receives bridge intents. Without it this view cannot
 		// work, so it falls back to the plan list and returns no view.
-		mParent = (PlanDetailFragment) getFragmentManager().findFragmentByTag("PlanDetailFragment");
+		mParent = (PlanDetailFragment) getParentFragment();
 
 		if (mParent == null){
 			getPanelActivity().switchContent(new PlanFragment());

@@ -32,9 +32,8 @@ import java.util.ArrayList;
 import java.util.Calendar;
 
 /**
- * Settings page of a plan's detail screen. It reads the plan from the PlanDetailFragment found by
- * its simple class name, so that fragment must already be in the same FragmentManager under that
- * tag.
+ * Settings page of a plan's detail screen. It reads the plan from the PlanDetailFragment whose
+ * pager holds it.
  */
 public class PlanDetailSettingFragment extends ThemedFragment implements View.OnClickListener,IRefreshView {
 
@@ -59,7 +58,7 @@ public class PlanDetailSettingFragment extends ThemedFragment implements View.On
 		v = inflater.inflate(R.layout.plan_detail_setting,null);
 		v.setBackgroundResource(Theme.getBackgroundResId());
 		
-		mParent = (PlanDetailFragment) getFragmentManager().findFragmentByTag(PlanDetailFragment.class.getSimpleName());
+		mParent = (PlanDetailFragment) getParentFragment();
 		// Without the parent there is no plan to show, so no view is created and later refreshes
 		// find no fields.
 		if(mParent == null)

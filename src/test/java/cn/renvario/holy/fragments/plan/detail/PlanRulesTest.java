@@ -1,6 +1,7 @@
 package cn.renvario.holy.fragments.plan.detail;
 
 import static cn.renvario.holy.fragments.plan.PlanJobsTest.cell;
+import static cn.renvario.holy.fragments.plan.PlanJobsTest.content;
 import static cn.renvario.holy.fragments.plan.PlanJobsTest.day;
 import static cn.renvario.holy.fragments.plan.PlanJobsTest.openDay;
 import static cn.renvario.holy.fragments.plan.PlanJobsTest.openFirstPlan;
@@ -93,7 +94,7 @@ public class PlanRulesTest {
         View calendar = page(panel, PlanDetailMonthFragment.class).getView().findViewById(R.id.calendar_view);
         cell(calendar, day(0)).performLongClick();
         FreshApp.idle();
-        panel.getSupportFragmentManager().findFragmentByTag("plan_adjust_dialog").getView().findViewById(R.id.setAsStartDay).performClick();
+        content(panel).getChildFragmentManager().findFragmentByTag("plan_adjust_dialog").getView().findViewById(R.id.setAsStartDay).performClick();
         FreshApp.idle();
         assertTrue(title(openDay(panel, 0)).endsWith("第1天"));
         assertTrue(title(openDay(panel, 1)).endsWith("今天休息"));
