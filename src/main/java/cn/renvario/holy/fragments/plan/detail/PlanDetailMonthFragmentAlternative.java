@@ -456,10 +456,13 @@ public class PlanDetailMonthFragmentAlternative extends BaseFragment implements
 				if (position == 0){
 					vh.day
 					.drawTopLine();
+				} else {
+					vh.day.clearTopLine();
 				}
 			} else if (position <= 7){
 				vh.day
 				.drawTopLine();
+				vh.day.clearLeftLine();
 			} else {
 				vh.day.clearTopLine();
 				vh.day.clearLeftLine();
