@@ -61,6 +61,7 @@ public class PlanDetailFragment extends BaseFragment implements View.OnClickList
 	private Integer mCurrentYear = 2013;
 	private Integer mCurrentMonth = 7;
 	private Integer mCurrentDay = 13;
+	private Integer mTodayDay;
 
 	public PlanDetailFragment() {
 		resetCalendar();
@@ -74,6 +75,7 @@ public class PlanDetailFragment extends BaseFragment implements View.OnClickList
 		mCal.setTime(mCurDate);
 		mTodayYear = mCal.get(Calendar.YEAR);
 		mTodayMonth = mCal.get(Calendar.MONTH) + 1;
+		mTodayDay = mCal.get(Calendar.DAY_OF_MONTH);
 		mCurrentYear = mCal.get(Calendar.YEAR);
 		mCurrentMonth = mCal.get(Calendar.MONTH) + 1;
 		mCurrentDay = mCal.get(Calendar.DAY_OF_MONTH);
@@ -147,8 +149,10 @@ public class PlanDetailFragment extends BaseFragment implements View.OnClickList
 		// The asset is read as GBK. The month is the number before the first '-'.
 		String url = "plan/reading.txt";
 		AssetManager am = getActivity().getAssets();
+		mData.clear();
+		InputStream is = null;
 		try {
-			InputStream is = am.open(url);
+			is = am.open(url);
 			BufferedReader br = new BufferedReader(new InputStreamReader(is,
 					"gbk"));
 			String line = null;
@@ -171,6 +175,13 @@ public class PlanDetailFragment extends BaseFragment implements View.OnClickList
 			} while (line != null);
 		} catch (IOException e) {
 			MobclickAgent.reportError(getSherlockActivity(), e);
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 	}
 
@@ -343,7 +354,7 @@ public class PlanDetailFragment extends BaseFragment implements View.OnClickList
 			holder.text.setText(text);
 			holder.text.setTextColor(mTextColor);
 			// Highlighted only when the day, month and year all equal today.
-			if (mCurrentDay == Integer.parseInt(day)) {
+			if (mTodayDay == Integer.parseInt(day)) {
 				if (!mCurrentMonth.equals(mTodayMonth)) {
 					view.setBackgroundResource(0);
 				} else if (mCurrentYear.equals(mTodayYear)) {
