@@ -105,6 +105,12 @@ public class HelpFragment extends BaseFragment implements UmengOnlineConfigureLi
 		}
 	}
 
+	@Override
+	public void onDestroyView() {
+		Umengs.setOnlineConfigureListener(null);
+		super.onDestroyView();
+	}
+
 	/**
 	 * 处理online参数的初始化和更新.
 	 */

@@ -101,12 +101,19 @@ public class FaqFragment extends BaseFragment implements UmengOnlineConfigureLis
     }
 
     @Override
+    public void onDestroyView() {
+        Umengs.setOnlineConfigureListener(null);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDataReceived(JSONObject jsonObject) {
         if (jsonObject != null) {
             try {
-                // getString throws JSONException when "help" is absent, which is logged. The value
-                // only triggers the reload; loadData reads "faq".
-                String help = jsonObject.getString("help");
+                // getString throws JSONException when neither "faq" nor "help" is present, which is
+                // logged. The value only triggers the reload; loadData reads "faq".
+                String help = jsonObject.has("faq") ? jsonObject.getString("faq")
+                        : jsonObject.getString("help");
                 if (help != null) {
                     loadData();
                 }
