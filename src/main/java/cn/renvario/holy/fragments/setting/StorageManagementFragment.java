@@ -123,18 +123,22 @@ public class StorageManagementFragment extends BaseBackStackFragment implements 
                 File fromFile = new File(oldPath, name);
                 if (fromFile.isFile()) {
 
-                    FileInputStream fis = new FileInputStream(fromFile);
-                    File toFile = new File(newPath, fromFile.getName());
-                    FileOutputStream fos = new FileOutputStream(toFile);
-                    byte[] buffer = new byte[1024 * 5];
-                    int len = 0;
-                    while ((len = fis.read(buffer)) != -1) {
-                        fos.write(buffer, 0, len);
+                    FileInputStream fis = null;
+                    FileOutputStream fos = null;
+                    try {
+                        fis = new FileInputStream(fromFile);
+                        File toFile = new File(newPath, fromFile.getName());
+                        fos = new FileOutputStream(toFile);
+                        byte[] buffer = new byte[1024 * 5];
+                        int len = 0;
+                        while ((len = fis.read(buffer)) != -1) {
+                            fos.write(buffer, 0, len);
+                        }
+                        fos.flush();
+                    } finally {
+                        IOUtil.close(fos);
+                        IOUtil.close(fis);
                     }
-                    fos.flush();
-
-                    IOUtil.close(fos);
-                    IOUtil.close(fis);
                 }
 
                 if (fromFile.isDirectory()) {
