@@ -89,6 +89,7 @@ public class SwitchFragment extends BaseBackStackFragment implements CompoundBut
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.copy_style:
+            case R.id.copy_style_tip:
                 AlertDialog dialog = new AlertDialog.Builder(getPanelActivity())
                         .setTitle("复制经文风格选择")
                         .setItems(COPY_STYLE, new DialogInterface.OnClickListener() {
