@@ -368,20 +368,24 @@ public class BibleChapterFragment extends BaseBackStackFragment implements
     private class DownloadAllChapterTask extends AsyncTask<Void, Void, Void> {
 
         private int counter = 0;
+        private final ArrayList<Info> mItems = new ArrayList<Info>();
 
         @Override
         protected void onPreExecute() {
         	Toast.makeText(getPanelActivity(), "正在将未下载的音频文件放入下载队列", Toast.LENGTH_LONG)
             .show();
+            for (int i = 0; i < mAdapter.getCount(); i++) {
+                mItems.add(mAdapter.getItem(i));
+            }
         }
         @Override
         protected Void doInBackground(Void... params) {
             ArrayList<DownloadManager.Request> requestList = new ArrayList<DownloadManager.Request>();
             // Runs off the UI thread. isAdded is checked on every pass so the loop stops once the
             // fragment is detached.
-            for (int i = 0; i < mAdapter.getCount(); i++) {
+            for (int i = 0; i < mItems.size(); i++) {
                 if (!isAdded()) break;
-                Info info = mAdapter.getItem(i);
+                Info info = mItems.get(i);
                 final File file = Storage.getMusicFile(MusicPlayService
                         .getPlayPath(mVersion, mBook, info.chapter));
                 info.isDownloaded = file.exists();
@@ -424,14 +428,23 @@ public class BibleChapterFragment extends BaseBackStackFragment implements
 
     private class CalcChapterTask extends AsyncTask<Void, Void, Void> {
 
+        private final ArrayList<Info> mItems = new ArrayList<Info>();
+
+        @Override
+        protected void onPreExecute() {
+            for (int i = 0; i < mAdapter.getCount(); i++) {
+                mItems.add(mAdapter.getItem(i));
+            }
+        }
+
         @Override
         protected Void doInBackground(Void... params) {
             if (!isAdded() || getPanelActivity() == null || getPanelActivity().getDownloadManager() == null) return null;
             DownloadManager downloadManager = getPanelActivity().getDownloadManager();
 
-            for (int i = 0; i < mAdapter.getCount(); i++) {
+            for (int i = 0; i < mItems.size(); i++) {
                 if (!isAdded()) break;
-                Info info = mAdapter.getItem(i);
+                Info info = mItems.get(i);
                 // Reset first, so a chapter with no download entry shows "点击下载" rather than a
                 // stale status.
                 info.downloadStatus = NEVER_DOWNLOADED;
