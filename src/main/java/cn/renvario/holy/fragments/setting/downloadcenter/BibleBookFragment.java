@@ -61,6 +61,7 @@ public class BibleBookFragment extends BaseBackStackFragment
      * cleared in onPostExecute.
      */
     private boolean isRefreshing = false;
+    private boolean mRefreshPending;
 
 	public static BibleBookFragment newInstance(int pos) {
 		BibleBookFragment f = new BibleBookFragment();
@@ -74,6 +75,8 @@ public class BibleBookFragment extends BaseBackStackFragment
     public void refreshViewWhenBackStack() {
         if (!isRefreshing) {
             new CalcTask().execute();
+        } else {
+            mRefreshPending = true;
         }
     }
 
@@ -278,8 +281,13 @@ public class BibleBookFragment extends BaseBackStackFragment
                 }
                 Toast.makeText(getPanelActivity(), s, Toast.LENGTH_LONG).show();
             }
-            // Cleared even when detached, so a later refresh can start.
+            // Cleared even when detached, so a later refresh can start. A refresh asked for
+            // during the count runs now.
             isRefreshing = false;
+            if (mRefreshPending && isAdded()) {
+                mRefreshPending = false;
+                refreshViewWhenBackStack();
+            }
         }
     }
 

@@ -68,6 +68,8 @@ public class SongsBookFragment extends BaseBackStackFragment implements
     public void refreshViewWhenBackStack() {
         if (!isRefreshing) {
             (new CalcTask()).execute();
+        } else {
+            mRefreshPending = true;
         }
     }
 
@@ -168,10 +170,11 @@ public class SongsBookFragment extends BaseBackStackFragment implements
     }
 
     private boolean isRefreshing = false;
-    private int mTotalSongCount = 0;
+    private boolean mRefreshPending;
 
     class CalcTask extends AsyncTask<Void, Void, Void> {
         private int downloadedCount;
+        private int mTotalSongCount = 0;
         @Override
         protected Void doInBackground(Void... params) {
             isRefreshing = true;
@@ -232,8 +235,12 @@ public class SongsBookFragment extends BaseBackStackFragment implements
             }
 
             // Cleared even when the fragment has detached, so a later refresh is not blocked
-            // forever.
+            // forever. A refresh asked for during the count runs now.
             isRefreshing = false;
+            if (mRefreshPending && SongsBookFragment.this.isAdded()) {
+                mRefreshPending = false;
+                refreshViewWhenBackStack();
+            }
         }
     }
 
