@@ -127,6 +127,7 @@ public class SongsChapterFragment extends BaseBackStackFragment implements Adapt
             downloadManager.remove(DownloadManager.allocateSongId(info.song.songId));
             info.downloadStatus = NEVER_DOWNLOADED;
             info.isDownloaded = false;
+            Toast.makeText(getPanelActivity(), "《" + info.song.name + "》已删除!", Toast.LENGTH_LONG).show();
         } catch (Exception e) {
             Toast.makeText(getPanelActivity(), "无法下载，请稍后重试（可能是同时进行的下载任务太多了或存储空间已满）",
                     Toast.LENGTH_LONG).show();
@@ -233,18 +234,22 @@ public class SongsChapterFragment extends BaseBackStackFragment implements Adapt
 
     private class DownloadAllChapterTask extends AsyncTask<Void, Void, Void> {
         int counter = 0;
+        private final List<Info> mItems = new ArrayList<Info>();
 
         @Override
         protected void onPreExecute() {
             Toast.makeText(getPanelActivity(), "正在将未下载的音频文件放入下载队列", Toast.LENGTH_LONG).show();
+            for (int pos = 0; pos < mAdapter.getCount(); ++pos) {
+                mItems.add(mAdapter.getItem(pos));
+            }
         }
 
         @Override
         protected Void doInBackground(Void... params) {
             ArrayList<DownloadManager.Request> requests = new ArrayList<DownloadManager.Request>();
             //For each chapter in this book
-            for (int pos = 0; pos < mAdapter.getCount() && isAdded(); ++pos) {
-                Info info = mAdapter.getItem(pos);
+            for (int pos = 0; pos < mItems.size() && isAdded(); ++pos) {
+                Info info = mItems.get(pos);
                 // If audio already exists, it is not queued again.
                 info.isDownloaded = info.song.getFile().exists();
 
@@ -285,18 +290,32 @@ public class SongsChapterFragment extends BaseBackStackFragment implements Adapt
     }
 
     private class CalcChapterTask extends AsyncTask<Void, Void, Void> {
+        // Rows are captured and results applied on the UI thread, so the background pass reads
+        // neither the adapter nor the row fields. Each result holds status, downloaded (1 or 0),
+        // progress and whether progress was read (1 or 0).
+        private final List<Info> mItems = new ArrayList<Info>();
+        private final List<int[]> mResults = new ArrayList<int[]>();
+
+        @Override
+        protected void onPreExecute() {
+            for (int pos = 0; pos < mAdapter.getCount(); ++pos) {
+                mItems.add(mAdapter.getItem(pos));
+            }
+        }
+
         @Override
         protected Void doInBackground(Void... params) {
             if (isAdded() && getPanelActivity() != null && getPanelActivity().getDownloadManager() != null) {
                 DownloadManager downloadManager = getPanelActivity().getDownloadManager();
                 //For each chapter in this book
-                for (int pos = 0; pos < mAdapter.getCount() && isAdded(); ++pos) {
-                    Info info = mAdapter.getItem(pos);
+                for (int pos = 0; pos < mItems.size() && isAdded(); ++pos) {
+                    Info info = mItems.get(pos);
                     // Every pass starts from NEVER_DOWNLOADED, so a song with no file and no
                     // download record shows "点击下载".
-                    info.downloadStatus = NEVER_DOWNLOADED; //Never downloaded
-                    info.isDownloaded = info.song.getFile().exists();
-                    if (!info.isDownloaded) {
+                    int[] result = new int[]{NEVER_DOWNLOADED, 0, 0, 0}; //Never downloaded
+                    mResults.add(result);
+                    result[1] = info.song.getFile().exists() ? 1 : 0;
+                    if (result[1] == 0) {
                         // File is missing: read status and progress from the download record, if there is one.
                         DownloadManager.Query query = new DownloadManager.Query();
                         query.setFilterById(
@@ -309,11 +328,12 @@ public class SongsChapterFragment extends BaseBackStackFragment implements Adapt
                                 int bytesSoFar = cursor.getInt(
                                         cursor.getColumnIndex("bytes_so_far"));
                                 int totalBytes = cursor.getInt(cursor.getColumnIndex("total_size"));
-                                info.downloadStatus = status;
+                                result[0] = status;
                                 // Percent of the recorded download: 512 of 2048 bytes gives 25.
                                 // With a total of 0, float division yields NaN or Infinity, which
                                 // cast to 0 or Integer.MAX_VALUE.
-                                info.progress = (int) ((float) bytesSoFar / (float) totalBytes * 100.0f);
+                                result[2] = (int) ((float) bytesSoFar / (float) totalBytes * 100.0f);
+                                result[3] = 1;
                                 cursor.close();
                             }
                         } finally {
@@ -321,7 +341,7 @@ public class SongsChapterFragment extends BaseBackStackFragment implements Adapt
                                 cursor.close();
                         }
                     } else {
-                        info.downloadStatus = 200;
+                        result[0] = 200;
                     }
                 }
                 publishProgress();
@@ -332,6 +352,14 @@ public class SongsChapterFragment extends BaseBackStackFragment implements Adapt
         @Override
         protected void onPostExecute(Void aVoid) {
             if (isAdded()) {
+                for (int pos = 0; pos < mResults.size(); ++pos) {
+                    Info info = mItems.get(pos);
+                    int[] result = mResults.get(pos);
+                    info.downloadStatus = result[0];
+                    info.isDownloaded = result[1] != 0;
+                    if (result[3] != 0)
+                        info.progress = result[2];
+                }
                 try {
                     // The sort runs with this property set to "true", and it is set back to
                     // "false" afterwards. If the sort throws IllegalArgumentException, the error
@@ -433,10 +461,9 @@ public class SongsChapterFragment extends BaseBackStackFragment implements Adapt
                 @Override
                 public void onClick(View view) {
                     delete(tag);
-                    // delete() has already reset the status fields, so the redraw shows the row as
-                    // not downloaded.
+                    // If delete() succeeded it has reset the status fields, so the redraw shows the
+                    // row as not downloaded.
                     mAdapter.notifyDataSetChanged();
-                    Toast.makeText(getPanelActivity(), "《" + tag.song.name + "》已删除!", Toast.LENGTH_LONG).show();
                 }
             });
 
