@@ -95,10 +95,16 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
 					@Override
 					public void onGsonSuccess(int statusCode, String t) {
 						L.d("Login", String.format("%s %s", statusCode, t));
+						if (!isAdded()) {
+							return;
+						}
 						getPanelActivity().runOnUiThread(new Runnable() {
 
 							@Override
 							public void run() {
+								if (!isAdded()) {
+									return;
+								}
 								getPanelActivity().pushContent(
 										CheckEmailFragment.newInstance(email));
 							}
