@@ -71,7 +71,7 @@ public abstract class RGsonHttpResponseHandler<T> extends
 					.show();
 		} else {
 			String content = Util.getString(responseBody, "UTF-8");
-			String msg = error.getMessage();
+			String msg = error.getMessage() == null ? "" : error.getMessage();
 			if (error instanceof JsonSyntaxException) {
 				Toast.makeText(App.get(), "Gson反序列化出错 :(",
 						Toast.LENGTH_LONG).show();
