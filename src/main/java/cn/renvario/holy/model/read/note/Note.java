@@ -120,9 +120,8 @@ public class Note extends Base {
             for (Field field : fields) {
                 try {
                     NoteField annotation = field.getAnnotation(NoteField.class);
-                    // Every declared String field must carry @NoteField, because the annotation is
-                    // read without a null check.
-                    if (field.getType().equals(String.class)) {
+                    // Only declared String fields that carry @NoteField are used.
+                    if (annotation != null && field.getType().equals(String.class)) {
                         String s = (String) field.get(note);
                         maps.put(annotation.order(), annotation.value() + ":\n" + s);
                     }
@@ -198,7 +197,7 @@ public class Note extends Base {
         }
         String result = null;
         try {
-            Matcher regexMatcher = PICTURE_REGEX.matcher(mSummary);
+            Matcher regexMatcher = PICTURE_REGEX.matcher(mSummary == null ? "" : mSummary);
             if (regexMatcher.find())
                 result = regexMatcher.group();
         } catch (PatternSyntaxException e) {
@@ -233,6 +232,7 @@ public class Note extends Base {
                     }
                 }
             }
+            if (end < start) end = len;
             _title = s.substring(start, end);
             _summary = s.substring(end).replace("\n", "");
         }
