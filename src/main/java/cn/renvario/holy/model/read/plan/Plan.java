@@ -308,7 +308,10 @@ public class Plan extends SyncBase {
 		int progress = 0, allProgress = 0;
 
 		ArrayList<PlanItem> planItems = Plan.get(planUuid).getPlanItems();
-		
+		// A plan no longer stored (e.g. removed by a sync) has neither items nor a user plan.
+		if (planItems == null)
+			return 0;
+
 		// Each item not in status 2 counts for up to 100.
 		for (PlanItem p : planItems) {
 			if (p.getStatus() != 2) {
