@@ -134,6 +134,13 @@ public class MusicPlayService extends Service implements IMusicActions {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (mPlayer != null) {
+            mHasMusicOpened = false;
+            mPlayer.stop();
+            mPlayer = null;
+        }
+        TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+        tm.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
         if (mPhoneReceiver != null) {
             unregisterReceiver(mPhoneReceiver);
         }
@@ -433,13 +440,15 @@ public class MusicPlayService extends Service implements IMusicActions {
 
     /**
      * The new position is stored in LastReading, which getBook and getChapter read in default
-     * mode.
+     * mode, and in the fields that they read in single mode.
      */
     private void calculateNextBookAndChapter() {
         Chapter chapter = new Chapter(BibleDBHelper.get(), getBook(), getChapter(), "", null);
         Pair<Integer, Integer> bookAndChapter = chapter.getNextBookAndChapter();
         LastReading.setBook(bookAndChapter.first);
         LastReading.setChapter(bookAndChapter.second);
+        mCurrentBookId = bookAndChapter.first;
+        mCurrentChapterId = bookAndChapter.second;
     }
 
     private void calculatePrevBookAndChapter() {
@@ -447,6 +456,8 @@ public class MusicPlayService extends Service implements IMusicActions {
         Pair<Integer, Integer> bookAndChapter = chapter.getPrevBookAndChapter();
         LastReading.setBook(bookAndChapter.first);
         LastReading.setChapter(bookAndChapter.second);
+        mCurrentBookId = bookAndChapter.first;
+        mCurrentChapterId = bookAndChapter.second;
     }
 
     public void pause() {
