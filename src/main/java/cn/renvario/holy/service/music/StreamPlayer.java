@@ -166,7 +166,7 @@ public class StreamPlayer implements IMusicActions{
 	private boolean mWaitingData;
     private int resumeCount = 0;
 
-    public int resumePlay() {
+    public synchronized int resumePlay() {
 
         int handle = 0;
         // Both checks avoid dividing by zero in the ratios below.
@@ -195,6 +195,7 @@ public class StreamPlayer implements IMusicActions{
                 mCurPlayer.release();
                 mCurPlayer = null;
                 mCurPlayer = new MediaPlayer();
+                mCurPlayer.setWakeMode(App.get(), PowerManager.PARTIAL_WAKE_LOCK);
 
                 // The caller's prepared listener is not reattached; only the completion and seek
                 // listeners carry over.
@@ -207,15 +208,22 @@ public class StreamPlayer implements IMusicActions{
                     // Reuses the same open stream, which stays open until stop().
                     mCurPlayer.setDataSource(mPlayingFile.getFD());
                     mCurPlayer.prepare();
+                    mDuration = mCurPlayer.getDuration();
                     mCurPlayer.seekTo(curPos);
                     play();
 
                 } catch (IllegalArgumentException e) {
                     e.printStackTrace();
+                    mIsPrepared = false;
+                    return 0;
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
+                    mIsPrepared = false;
+                    return 0;
                 } catch (IOException e) {
                     e.printStackTrace();
+                    mIsPrepared = false;
+                    return 0;
                 }
                 // Return codes: -1 waiting for data, 1 rebuilt, 0 nothing done.
                 handle = 1;
@@ -226,31 +234,33 @@ public class StreamPlayer implements IMusicActions{
     }
 
     
-    public void play(){
+    public synchronized void play(){
     	if(mIsPrepared){
     		mCurPlayer.start();
     	}
     }
     
-    public boolean isPlaying(){
+    public synchronized boolean isPlaying(){
     	return mCurPlayer.isPlaying();
     }
     
-    public void pause(){
+    public synchronized void pause(){
     	if(mIsPrepared){
     		mCurPlayer.pause();
     	}
     }
     
     /**
-     * Acts only once prepared. It also cancels the download and closes the file stream.
+     * Cancels the download, releases the player and closes the file stream; the player is stopped
+     * only once prepared.
      */
-    public void stop(){
+    public synchronized void stop(){
+        mAliveTask.cancelTask();
     	if(mIsPrepared){
 	    	mCurPlayer.stop();
-	    	mCurPlayer.release();
-            mAliveTask.cancelTask();
-
+    	}
+    	mCurPlayer.release();
+    	if(mPlayingFile != null){
 	    	try {
 				mPlayingFile.close();
 			} catch (IOException e) {
@@ -260,9 +270,10 @@ public class StreamPlayer implements IMusicActions{
     }
     
     /**
-     * Reads the duration once after prepare and caches it; returns 0 before prepare.
+     * Reads the duration after prepare and caches it until a rebuild reads it again; returns 0
+     * before prepare.
      */
-    public int duration(){
+    public synchronized int duration(){
     	int duration = 0;
     	if(mIsPrepared){
     		if(mDuration == -1) {
@@ -275,7 +286,7 @@ public class StreamPlayer implements IMusicActions{
     	return duration;
     }
 	
-    public int position(){
+    public synchronized int position(){
     	return !mIsPrepared ? 0 : mCurPlayer.getCurrentPosition(); 
     }
     
@@ -283,7 +294,7 @@ public class StreamPlayer implements IMusicActions{
      * Seeks only within the downloaded fraction; otherwise it returns the current position.
      * Returns 0 until prepared and until duration() has cached a value.
      */
-    public int seek(int position){
+    public synchronized int seek(int position){
     	int res = -1;
     	if( mIsPrepared  && mDuration != -1) {
     	    if(mIsPrepared) {
