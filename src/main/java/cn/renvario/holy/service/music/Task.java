@@ -55,9 +55,10 @@ public abstract class Task<V> implements Callable<V>, Comparable<Object>, Runnab
 		}catch(Throwable e){
 			// Retries recursively. With the default of 3, get() runs at most three times, and the
 			// failure or cancel callback comes only after the last attempt.
+			mIsRunning = false;
 			mRetryTimes ++;
 			if(mRetryTimes < mMaxRetryTimes){
-				call();
+				return call();
 			}else{
 				if(mListener != null){
 				   if(!mIsCanceled)
