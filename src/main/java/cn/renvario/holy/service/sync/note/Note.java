@@ -147,7 +147,7 @@ public class Note extends SyncBase {
 
     /**
      * After each replacement, everything up to the end of the new link moves to sb. The next
-     * replaceFirst then searches only the remaining tail and cannot hit an earlier link. Example:
+     * search then looks only in the remaining tail and cannot hit an earlier link. Example:
      * "a X b X" with both X found gives sb "a L1" and tail " b X", then "a L1 b L2".
      */
     private String autoVerseLink(String content) {
@@ -157,9 +157,10 @@ public class Note extends SyncBase {
         StringBuilder sb = new StringBuilder();
         for (VerseHref verseHref : verseHrefs) {
             String link = verseHref.toNoteVerseLink();
-            content = content.replaceFirst(verseHref.original, link);
+            int start = content.indexOf(verseHref.original);
+            if (start < 0) continue;
+            content = content.substring(0, start) + link + content.substring(start + verseHref.original.length());
             // move everything up to the inserted link into the result
-            int start = content.indexOf(link);
             int end = start + link.length();
             sb.append(content.substring(0, end));
             content = content.substring(end);
