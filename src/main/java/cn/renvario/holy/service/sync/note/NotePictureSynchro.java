@@ -28,6 +28,7 @@ public class NotePictureSynchro extends Synchro {
     public void commit() {
         // pictures are not synced yet; just finish the note sync
         if (noteSynchro != null) noteSynchro.onFinish();
+        else onFinish();
     }
 
 }
