@@ -33,6 +33,8 @@ public class NoteService extends Service {
         if (!User.isLogin() || isSyncing) {
             if (isSyncing) {
                 isShouldSyncAgainAfterLastSync = true;
+            } else {
+                stopSelf(startId);
             }
             return super.onStartCommand(intent, flags, startId);
         }

@@ -32,6 +32,8 @@ public class PlanService extends Service {
         if (!User.isLogin() || isSyncing) {
             if (isSyncing) {
                 isShouldSyncAgainAfterLastSync = true;
+            } else {
+                stopSelf(startId);
             }
             return super.onStartCommand(intent, flags, startId);
         }
