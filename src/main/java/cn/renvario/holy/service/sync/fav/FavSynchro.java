@@ -68,7 +68,7 @@ public class FavSynchro extends Synchro {
 
             @Override
             public void onHttpFailure(HttpResponseException e, String responseString) {
-
+                L.e(TAG, e.getMessage());
             }
 
             @Override

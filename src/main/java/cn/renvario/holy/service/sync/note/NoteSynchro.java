@@ -1,6 +1,7 @@
 package cn.renvario.holy.service.sync.note;
 
 import android.content.Intent;
+import android.database.SQLException;
 import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
@@ -62,17 +63,21 @@ public class NoteSynchro extends Synchro {
                         // and a summary.
                         n.convertFromOldJsonVersion();
                     }
-                    NoteAccessor.saveNotes(result);
-                    // The broadcast is sent only when notes were actually saved.
-                    Intent intent = new Intent("SYNC_NOTE_UPDATED");
-                    App.get().sendLocalBroadcast(intent);
+                    try {
+                        NoteAccessor.saveNotes(result);
+                        // The broadcast is sent only when notes were actually saved.
+                        Intent intent = new Intent("SYNC_NOTE_UPDATED");
+                        App.get().sendLocalBroadcast(intent);
+                    } catch (SQLException e) {
+                        L.e(TAG, e.getMessage());
+                    }
                 }
                 commit();
             }
 
             @Override
             public void onHttpFailure(HttpResponseException e, String responseString) {
-
+                L.e(TAG, e.getMessage());
             }
 
             @Override
