@@ -151,7 +151,7 @@ public class EasterPraiseFragment extends BaseFragment implements ID3v23ParserTa
                 vSongArtist.setText("");
                 vSongCover.setImageResource(R.drawable.ic_listen);
                 vLyricView.setLyricColor(0xFFFFFFFF, 0xFFFFFF00);
-                vLyricView.setLyric("[00:10:00] 《" + song.name + "》的音频文件出现错误\n[00:09:00]点击重新下载");
+                vLyricView.setLyric("[00:00:10] 《" + song.name + "》的音频文件出现错误\n[00:09:00]点击重新下载");
                 vLyricView.update(0);
                 vLyricView.setOnClickListener(this);
                 break;
@@ -284,6 +284,8 @@ public class EasterPraiseFragment extends BaseFragment implements ID3v23ParserTa
             if (mMediaPlayer == null) {
                 Uri uri = Uri.parse(mSongs.get(mCurrentIdx).getFile().getAbsolutePath());
                 mMediaPlayer = MediaPlayer.create(getPanelActivity(), uri);
+                if (mMediaPlayer == null)
+                    return;
             }
             mMediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
