@@ -23,9 +23,12 @@ public class FileHelper {
      */
     public static File copyAssetToFiles(String assetName) {
         File file = new File(App.get().getFilesDir(), assetName);
+        InputStream in = null;
         try {
-            copy(App.get().getAssets().open(assetName), new FileOutputStream(file));
+            in = App.get().getAssets().open(assetName);
+            copy(in, new FileOutputStream(file));
         } catch (IOException e) {
+            IOUtil.close(in);
             L.e(e);
         }
         return file;
@@ -83,9 +86,12 @@ public class FileHelper {
     }
 
     public static void copy(File from, File to) {
+        InputStream in = null;
         try {
-            copy(new FileInputStream(from), new FileOutputStream(to));
+            in = new FileInputStream(from);
+            copy(in, new FileOutputStream(to));
         } catch (IOException e) {
+            IOUtil.close(in);
             L.e(e);
         }
     }
