@@ -12,18 +12,24 @@ public class DashedTextView extends TextView {
 
 	public DashedTextView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
+		initPaint();
 	}
 	
 	public DashedTextView(Context context) {
 		super(context);
+		initPaint();
 	}
 
 	/**
-	 * Only this constructor creates mPaint, and onDraw draws with it. Inflating the view from XML
+	 * Every constructor creates mPaint, and onDraw draws with it. Inflating the view from XML
 	 * goes through this constructor.
 	 */
 	public DashedTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		initPaint();
+	}
+
+	private void initPaint() {
 		mPaint = new Paint();
 		mPaint.setStrokeWidth(2);
 		mPaint.setARGB(255, 0, 0, 0);
@@ -40,7 +46,7 @@ public class DashedTextView extends TextView {
 		// 获取需要的x，y值
 		// 测量左右上下有边框多远
 		float startX = getPaddingLeft();// 左边框距离
-		float stopX = getWidth() - getPaddingLeft() - getPaddingRight();// 右边框距离
+		float stopX = getWidth() - getPaddingRight();// 右边框距离
 		float offsetY = getPaddingTop() + 1;// 上边框距离
 
 		// 每行高度获取
