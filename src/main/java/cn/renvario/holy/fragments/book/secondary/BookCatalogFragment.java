@@ -63,7 +63,7 @@ public class BookCatalogFragment extends ThemedFragment implements IRefreshView,
 
 	@Override
 	public boolean onChildClick(ExpandableListView parent, View view, int groupPosition, int childPosition, long id) {
-		Fragment f = getFragmentManager().findFragmentByTag(BookReaderFragment.class.getSimpleName());
+		Fragment f = getActivity().getSupportFragmentManager().findFragmentByTag(BookReaderFragment.class.getSimpleName());
 		if (f instanceof BookReaderFragment) {
 			((BookReaderFragment) f).changeDate(mCatalog.get(groupPosition).get(childPosition).substring(0, 4));
 		}

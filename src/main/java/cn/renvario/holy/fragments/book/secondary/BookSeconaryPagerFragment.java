@@ -41,7 +41,7 @@ public class BookSeconaryPagerFragment extends SherlockFragment implements IBrid
 		// container by this id.
 		mViewPager.setId("VP".hashCode());
 
-		mPagerAdapter = new PagerAdapter(getSherlockActivity().getSupportFragmentManager());
+		mPagerAdapter = new PagerAdapter(getChildFragmentManager());
 		mViewPager.setAdapter(mPagerAdapter);
 
 		mTitleIndicator = (TitlePageIndicator) v.findViewById(R.id.titles);
