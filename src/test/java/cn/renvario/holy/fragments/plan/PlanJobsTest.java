@@ -521,6 +521,21 @@ public class PlanJobsTest {
         assertEquals(1, found.getAdapter().getCount());
         assertEquals("我的新计划", ((Plan) found.getAdapter().getItem(0)).getName());
         assertEquals(2, ((Plan) found.getAdapter().getItem(0)).getTotalDays().intValue());
+
+        // a day's item deleted, then the day filled again: the deletion is still saved, to sync
+        openPlans(panel);
+        openFirstPlan(panel);
+        shadowOf(panel).clickMenuItem(R.id.menu_plan_edit);
+        PlanCreateActivity again = Robolectric.buildActivity(PlanCreateActivity.class, shadowOf(panel).getNextStartedActivity()).setup().get();
+        cell(again.findViewById(R.id.calendar_view), day(0)).performClick();
+        cell(again.findViewById(R.id.calendar_view), day(0)).performClick();
+        Intent open = shadowOf(again).getNextStartedActivity();
+        PlanCreateContentActivity item = Robolectric.buildActivity(PlanCreateContentActivity.class, open).setup().get();
+        shadowOf(item).clickMenuItem(R.id.menu_delete);
+        shadowOf(again).receiveResult(open, shadowOf(item).getResultCode(), shadowOf(item).getResultIntent());
+        addDay(again, 0, "又读一遍");
+        savePlan(again, "我的新计划");
+        assertEquals("1", query("SELECT COUNT(*) FROM plan_items WHERE status = 2"));
     }
 
     @Test
