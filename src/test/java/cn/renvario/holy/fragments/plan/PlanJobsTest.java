@@ -256,6 +256,7 @@ public class PlanJobsTest {
         assertNull(search(panel, "没有这样的计划").getAdapter());
         assertEquals("没有找到相关的计划", ((TextView) view(panel, R.id.no_results_label)).getText().toString());
         AutoCompleteTextView input = view(panel, R.id.plan_search_input);
+        input.onEditorAction(EditorInfo.IME_ACTION_DONE); // the keyboard's Done: no key event, no crash
         input.setText("牧者");
         input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         ListView found = view(panel, R.id.search_result_listview);
