@@ -320,6 +320,8 @@ public class PlanJobsTest {
         ExpandableListView plans = view(panel, R.id.plans);
         assertTrue(FreshApp.waitUntil(() -> plans.getExpandableListAdapter().getGroupCount() > 0));
         assertEquals("已完成的计划", plans.getExpandableListAdapter().getGroup(0));
+        View done = plans.getExpandableListAdapter().getGroupView(0, false, null, plans).findViewById(R.id.icon);
+        assertEquals(R.drawable.plan_done, shadowOf(done.getBackground()).getCreatedFromResId());
     }
 
     @Test
