@@ -173,6 +173,19 @@ public class NoteJobsTest {
     }
 
     @Test
+    public void editAVerseIntoAShorterChapter() throws Exception {
+        note("创 1:31", "神看着一切所造的都甚好");
+        longPress(openNotes(1), 0, 1); // 编辑
+        NoteCreateActivity create = Robolectric.buildActivity(NoteCreateActivity.class, shadowOf(panel).getNextStartedActivity()).setup().get();
+        create.findViewById(R.id.note_verses).performClick();
+        click((ListView) create.findViewById(R.id.verses_list), 0); // 创 1:31 opens in the picker
+        BibleVersePicker picker = Robolectric.buildActivity(BibleVersePicker.class, shadowOf(create).getNextStartedActivity()).setup().get();
+        click((GridView) picker.findViewById(R.id.gridview), 1); // 章 ▸ 2: fewer than 31 verses
+        shadowOf(picker).clickMenuItem(R.id.menu_save);
+        assertEquals("创 2", shadowOf(picker).getResultIntent().getStringExtra("verses"));
+    }
+
+    @Test
     public void readANoteWithItsVerseLinks() throws Exception {
         note("约 3:16,罗 5:8", "神爱世人\n参看约3:16与罗 5:8");
         NoteDetailFragment.ProxyBridge bridge = openFirstNote(openNotes(1));
