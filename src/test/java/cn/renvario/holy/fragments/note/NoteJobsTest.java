@@ -170,6 +170,8 @@ public class NoteJobsTest {
         assertTrue(FreshApp.waitUntil(() -> list.getAdapter().getCount() == 1 && summaryAt(list, 0).equals("神爱世人")));
         search.setText("无此字");
         assertTrue(FreshApp.waitUntil(() -> list.getAdapter().getCount() == 0));
+        search.setText(""); // cleared: all notes again
+        assertTrue(FreshApp.waitUntil(() -> list.getAdapter().getCount() == 2));
     }
 
     @Test
