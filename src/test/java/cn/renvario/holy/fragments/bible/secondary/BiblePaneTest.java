@@ -3,6 +3,7 @@ package cn.renvario.holy.fragments.bible.secondary;
 import static cn.renvario.holy.fragments.bible.ReaderUi.click;
 import static cn.renvario.holy.fragments.bible.ReaderUi.fragment;
 import static cn.renvario.holy.fragments.bible.ReaderUi.later;
+import static cn.renvario.holy.fragments.bible.ReaderUi.select;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,7 @@ import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import cn.renvario.holy.App;
 import cn.renvario.holy.FreshApp;
@@ -25,11 +27,13 @@ import cn.renvario.holy.R;
 import cn.renvario.holy.db.ReadDBHelper;
 import cn.renvario.holy.fragments.bible.BibleFragment;
 import cn.renvario.holy.fragments.bible.picker.BibleVersePicker;
+import cn.renvario.holy.fragments.note.NoteCreateActivity;
 import cn.renvario.holy.fragments.setting.SettingFragment;
 import cn.renvario.holy.pref.Theme;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -110,6 +114,30 @@ public class BiblePaneTest {
         c.moveToFirst();
         assertEquals("主是我的牧者\n我必不致缺乏", c.getString(0));
         assertEquals("主是我的牧者", c.getString(1));
+        c.close();
+    }
+
+    @Test
+    public void quickNoteKeepsUnsavedTextWhenANoteIsMadeElsewhere() throws Exception {
+        PanelActivity panel = FreshApp.start();
+        View page = fragment(panel, BibleNoteFragment.class).getView();
+        EditText text = (EditText) page.findViewById(R.id.et_bible_note);
+        text.setText("未保存的心得");
+        select(panel, 1); // 创 1:1 ▸ 笔记: a note made in the note screen
+        click(panel, R.id.action_note);
+        NoteCreateActivity create = Robolectric.buildActivity(NoteCreateActivity.class, shadowOf(panel).getNextStartedActivity()).setup().get();
+        ((TextView) create.findViewById(R.id.note_edit_text)).setText("起初\n另一篇");
+        shadowOf(create).clickMenuItem(R.id.menu_save);
+        later();
+        assertEquals("未保存的心得", text.getText().toString());
+
+        page.findViewById(R.id.bible_note_save).performClick();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0); // 保存并继续编辑
+        later();
+        Cursor c = ReadDBHelper.get().getDb().rawQuery("SELECT raw FROM note ORDER BY id", null);
+        assertEquals(2, c.getCount());
+        c.moveToFirst();
+        assertEquals("起初\n另一篇", c.getString(0)); // the other note is untouched
         c.close();
     }
 }
