@@ -170,6 +170,21 @@ public class MusicPlayTest {
     }
 
     @Test
+    public void nextAndPrevInSingleChapterMode() throws Exception {
+        PanelActivity panel = open();
+        panel.getMusicService().playChapter(43, 3);  // as the plan reader plays its chapter
+        FreshApp.idle();
+        assertEquals("约翰福音第3章", text(notification(), R.id.noti_name));
+        notification().findViewById(R.id.noti_next).performClick();
+        FreshApp.idle();
+        assertEquals("约翰福音第4章", text(notification(), R.id.noti_name));
+        notification().findViewById(R.id.noti_prev).performClick();
+        FreshApp.idle();
+        assertEquals("约翰福音第3章", text(notification(), R.id.noti_name));
+        panel.getMusicService().stop();  // no download left to fail after the test
+    }
+
+    @Test
     public void chooseAudioEdition() throws Exception {
         PanelActivity panel = open();
         tap(R.id.music_play);
