@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -127,6 +128,21 @@ public class AccountTest {
         PanelActivity panel = registered();
         assertEquals(EMAIL, text(panel, R.id.check_reg_text_email));
         assertNotNull(server.verifyLink(EMAIL));
+    }
+
+    @Test
+    public void leavingTheRegisterPageBeforeTheAnswerStaysOnTheLoginPage() throws Exception {
+        server = StubServer.start(80);
+        PanelActivity panel = loginPage();
+        click(panel, R.id.login_btn_register);
+        type(panel, EMAIL, "secret1");
+        panel.findViewById(R.id.login_btn_finish).performClick();
+        panel.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        FreshApp.idle();
+        assertTrue(FreshApp.waitUntil(() -> server.verifyLink(EMAIL) != null));
+        Thread.sleep(500);  // the answer reaches the main thread
+        FreshApp.idle();
+        assertTrue(content(panel) instanceof LoginFragment);
     }
 
     @Test
