@@ -39,6 +39,7 @@ import cn.renvario.holy.FreshApp;
 import cn.renvario.holy.PanelActivity;
 import cn.renvario.holy.R;
 import cn.renvario.holy.db.ReadDBHelper;
+import cn.renvario.holy.model.read.fav.Fav;
 
 /** Favourites G1–G6: from the start, favourites saved in the reader, then the favourites page. */
 @RunWith(RobolectricTestRunner.class)
@@ -129,6 +130,25 @@ public class FavJobsTest {
         panel.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         FreshApp.idle();
         assertEquals(3, list(FavListFragment.class).getAdapter().getCount()); // the favourites again
+    }
+
+    @Test
+    public void openAWholeChapterFavourite() throws Exception {
+        Fav john3 = new Fav();  // synced from another device, the whole chapter
+        john3.setUuid("john3");
+        john3.setVerse("43 3:");
+        john3.setTitle("约翰福音 3");
+        john3.setStatus(1);
+        john3.setRemote(true);
+        Fav.saveFavs(new ArrayList<Fav>(List.of(john3)));
+        openFav(panel);
+        ListView list = list(FavListFragment.class);
+        int row = rows(list, R.id.tv_title).indexOf("约翰福音 3");
+        list.performItemClick(null, row, row);
+        FreshApp.idle();
+        Fragment shown = panel.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        assertTrue(shown instanceof FavBibleFragment);
+        assertEquals("约 - 3/21", text(shown.getView(), R.id.nav_chapter_verse));
     }
 
     @Test
