@@ -28,11 +28,11 @@ import java.util.regex.PatternSyntaxException;
 public class Note extends Base {
 
     /**
-     * Each METHOD_n value is an index into types, so the order of the two must stay in step.
+     * Each METHOD_* value is an index into types, so the order of the two must stay in step.
      */
-    public static final int METHOD_0 = 0;
-    public static final int METHOD_1 = 1;
-    public static final int METHOD_2 = 2;
+    public static final int METHOD_DEFAULT = 0;
+    public static final int METHOD_SPIRITUAL = 1;
+    public static final int METHOD_CHAPTER_SUMMARY = 2;
     /**
      * Each class here needs an accessible no-argument constructor for newInstance.
      */
