@@ -89,7 +89,7 @@ public class App extends Application {
     /**
      * Returns null when the telephony service is unavailable.
      */
-    public String getDeviceId_2() {
+    public String getTelephonyDeviceId() {
         TelephonyManager mTeleManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         if (mTeleManager != null){
             return mTeleManager.getDeviceId();

@@ -270,7 +270,7 @@ public class ReadDBHelper extends SQLiteOpenHelper implements ISystemCode {
 
 	/**
 	 * Notes whose raw text does not parse are skipped. Every converted note gets status 3. The
-	 * later setDeviceId call replaces the note's own device id with App's getDeviceId_2 value. An
+	 * later setDeviceId call replaces the note's own device id with App's getTelephonyDeviceId value. An
 	 * empty list saves nothing.
 	 */
 	public static void convertNote(SQLiteDatabase db) {
@@ -293,7 +293,7 @@ public class ReadDBHelper extends SQLiteOpenHelper implements ISystemCode {
 				_note.setDeviceId(note.getDeviceId());
 				_note.setMethod(note.getMethod());
 				_note.setRank(note.getRank());
-				_note.setDeviceId(App.get().getDeviceId_2());
+				_note.setDeviceId(App.get().getTelephonyDeviceId());
 				_note.setTimestamp(TimeUtil.millsToGmtDateTime(note.getTimestamp()));
 
 				_notes.add(_note);

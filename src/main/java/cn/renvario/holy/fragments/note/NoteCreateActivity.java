@@ -281,7 +281,7 @@ public class NoteCreateActivity extends SherlockActivity implements ISyncBroadca
 				note.setVerses(verses);
 				note.setRaw(content);
 				note.setSummary(Note.parseTitle(content));
-				note.setDeviceId(App.get().getDeviceId_2());
+				note.setDeviceId(App.get().getTelephonyDeviceId());
 				result = NoteAccessor
 						.update(note);
 				if (result) {
@@ -293,7 +293,7 @@ public class NoteCreateActivity extends SherlockActivity implements ISyncBroadca
 				note.setVerses(verses);
 				note.setRaw(content);
 				note.setSummary(Note.parseTitle(content));
-				note.setDeviceId(App.get().getDeviceId_2());
+				note.setDeviceId(App.get().getTelephonyDeviceId());
 				
 				int insertedId = (int) NoteAccessor.save( note );
 				// A negative id from save counts as failure. Only a successful save records the id

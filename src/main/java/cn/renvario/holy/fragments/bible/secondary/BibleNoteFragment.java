@@ -291,7 +291,7 @@ public class BibleNoteFragment extends BaseFragment implements ISyncBroadcast, I
 		if (isEditMode()) {
 			mLastEditNote.setRaw(content);
 			mLastEditNote.setSummary(Note.parseTitle(content));
-			mLastEditNote.setDeviceId(App.get().getDeviceId_2());
+			mLastEditNote.setDeviceId(App.get().getTelephonyDeviceId());
 
 			b = NoteAccessor.update(mLastEditNote);
 			saveId = mLastEditNote.getId();
@@ -301,7 +301,7 @@ public class BibleNoteFragment extends BaseFragment implements ISyncBroadcast, I
 			mLastEditNote.setVerses("");
 			mLastEditNote.setRaw(content);
 			mLastEditNote.setSummary(Note.parseTitle(content));
-			mLastEditNote.setDeviceId(App.get().getDeviceId_2());
+			mLastEditNote.setDeviceId(App.get().getTelephonyDeviceId());
 			// A negative ID from the store means the insert failed.
 			saveId = (int)NoteAccessor.save(mLastEditNote);
 

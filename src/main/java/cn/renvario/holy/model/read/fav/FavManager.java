@@ -64,7 +64,7 @@ public class FavManager extends Base {
         SQLiteDatabase db = mDbHelper.getDb();
         db.beginTransaction();
         try {
-            String deviceId = App.get().getDeviceId_2();
+            String deviceId = App.get().getTelephonyDeviceId();
             db.execSQL(sql,
                     new Object[]{TextUtils.isEmpty(uuid) ? genShorterUUID() : uuid, verse, content, tag, title, deviceId});
             db.setTransactionSuccessful();

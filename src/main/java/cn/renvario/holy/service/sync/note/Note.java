@@ -120,7 +120,7 @@ public class Note extends SyncBase {
      * and the summary its first line. Otherwise raw and summary stay as they are.
      */
     public void convertFromOldJsonVersion() {
-        if (deviceId == null) setDeviceId(App.get().getDeviceId_2());
+        if (deviceId == null) setDeviceId(App.get().getTelephonyDeviceId());
         DefaultNote.Raw raw = DefaultNote.Raw.from(getRaw());
         if (raw != null) {
             setRaw(raw.content);
