@@ -142,7 +142,7 @@ public class SettingFragment extends ThemedFragment implements OnClickListener, 
             }
             // The alarm row opens ActivityAlarmClock instead of the time picker defined below.
             case R.id.setting_alarm:
-                superClock();
+                openAlarmClock();
                 break;
             case R.id.setting_rating:
                 // Tries the app store link first. If no app handles the market scheme, the same
@@ -185,7 +185,7 @@ public class SettingFragment extends ThemedFragment implements OnClickListener, 
         }
     }
 
-    private void superClock() {
+    private void openAlarmClock() {
         Intent intent = new Intent(getPanelActivity(), ActivityAlarmClock.class);
         startActivity(intent);
     }
