@@ -93,7 +93,7 @@ public class FavListFragment extends BaseFragment implements IBridgeIntent, IRef
             return null;
         }
 
-        mFavManager = new FavManager(ReadDBHelper.get(), Chapter.hack());
+        mFavManager = new FavManager(ReadDBHelper.get(), Chapter.firstChapter());
         vListView = (ListView) v.findViewById(android.R.id.list);
         vListView.setOnItemClickListener(this);
         vListView.setOnItemLongClickListener(this);

@@ -255,7 +255,7 @@ public class Chapter extends Base {
     /**
      * Book 1, chapter 1, empty lang and no listener, loaded through BibleDBHelper.get().
      */
-    public static Chapter hack() {
+    public static Chapter firstChapter() {
         return new Chapter(BibleDBHelper.get(),1,1,"", null);
     }
 }
