@@ -145,11 +145,11 @@ public class BibleActionBarView extends BasePanelView implements IUmeng, Recogni
                 if (voiceTextSb.toString().contains("搜索")) {
                     mBibleFragment.setVoiceAction(2);
                 }
-                //call the JNIVoice
+                //call navigateByVoice
                 try {
                     // Error is caught as well as Exception, so any failure here is reported
                     // instead of escaping the recognizer callback.
-                    mPanelActivity.callJNIVoiceNav(voiceTextSb.toString());
+                    mPanelActivity.navigateByVoice(voiceTextSb.toString());
                 } catch (Exception e) {
                     MobclickAgent.reportError(App.get(), e);
                 } catch (Error e) {
