@@ -18,7 +18,7 @@ import com.umeng.analytics.MobclickAgent;
 public class SpecialCasePanelActivity extends PanelActivity{
     @Override
     public void pushContent(Fragment f) {
-        strategy(f);
+        throwDetached(f);
     }
 
     @Override
@@ -28,7 +28,7 @@ public class SpecialCasePanelActivity extends PanelActivity{
 
     @Override
     public void setContent(Fragment f) {
-        strategy(f);
+        throwDetached(f);
     }
 
     /**
@@ -71,7 +71,7 @@ public class SpecialCasePanelActivity extends PanelActivity{
     /**
      * The message says pushContent even when reached from popContent or setContent.
      */
-    private void strategy(Fragment fragment) {
+    private void throwDetached(Fragment fragment) {
         throw new NullPointerException("panel activity is null when pushContent:" + fragment.getClass().getCanonicalName());
     }
 }
