@@ -43,9 +43,9 @@ public class VerseAccessor extends BaseAccessor {
             Chapter chapter = new Chapter(BibleDBHelper.get(), book, chapterId, "", null, true);
             String tmp = result.split(" ")[1].split(":")[1];
             if (tmp.contains("-")) {
-                String[] titmps = tmp.split("-");
-                int s = Integer.valueOf(titmps[0]);
-                int e = Integer.valueOf(titmps[1]);
+                String[] range = tmp.split("-");
+                int s = Integer.valueOf(range[0]);
+                int e = Integer.valueOf(range[1]);
                 for (int i = s; i <= e; i++) {
                     // Verse numbers are 1-based, so list index is number minus one.
                     content = content + chapter.verses.get(i - 1).content;
