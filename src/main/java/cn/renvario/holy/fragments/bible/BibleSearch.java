@@ -188,7 +188,7 @@ public class BibleSearch extends SherlockDialogFragment implements
                     long id) {
                 // Input is saved to history only when a result is opened, not on every search.
                 setSearchTags(getInput());
-                BibleSearchVerseVO vo = (BibleSearchVerseVO) mSearchAdapter
+                BibleSearchVerseVO vo = mSearchAdapter
                         .getItem(postion - 1);
                 Intent intent = new Intent("SEARCH_TO_BIBLE");
                 intent.putExtra("book", vo.book);
@@ -474,7 +474,7 @@ public class BibleSearch extends SherlockDialogFragment implements
                 vh = (ViewHolder) convertView.getTag();
             }
 
-            BibleSearchVerseVO verse = (BibleSearchVerseVO) getItem(position);
+            BibleSearchVerseVO verse = getItem(position);
             // Prefix "abbr chapter:verse  ", styled bold italic blue. verse.book indexes the
             // abbreviation arrays directly, and the language also picks con or conEn as the body.
             String pre = (isChinese ? VerseIndexConverter.ZH_CN_BIBLE_BOOK_ABBR[verse.book]

@@ -623,7 +623,7 @@ public class NoteDetailFragment extends BaseFragment implements
 			try {
 				final Bitmap bitmap = ImageUtil.decodeUri(
 						Uri.parse(file),
-						(Integer) UiUtil.screenSizeWidthoutActionBarInPixel().first);
+						UiUtil.screenSizeWidthoutActionBarInPixel().first);
 				if (bitmap != null) {
 					// Called on the bridge thread; the dialog is shown on the UI thread.
 					getActivity().runOnUiThread(new Runnable() {

@@ -49,7 +49,7 @@ public class IntroFragment extends BaseFragment {
 
         String fileName = "webviews/about.html";
         String data = null;
-        AssetManager am = (AssetManager) getActivity().getAssets();
+        AssetManager am = getActivity().getAssets();
         try {
             data = FileHelper.inputStream2String(am.open(fileName), "utf-8");
         } catch (IOException e) {

@@ -59,7 +59,7 @@ public class LyricView extends TextView {
 	}
 
 	private void init() {
-		int width = (Integer) UiUtil.screenSizeInPixel().first;
+		int width = UiUtil.screenSizeInPixel().first;
 		// Smaller line spacing and text on narrow screens
 		if (width <= 480) {
 			DY = DY * 0.75f;

@@ -162,7 +162,7 @@ public class BibleSearchFragment extends ThemedFragment implements
 				setSearchTags(getInput());
 				// The pull-to-refresh list puts its own header row ahead of the results, so the
 				// clicked position is one more than the adapter index.
-				BibleSearchVerseVO vo = (BibleSearchVerseVO) mSearchAdapter.getItem(postion - 1);
+				BibleSearchVerseVO vo = mSearchAdapter.getItem(postion - 1);
 				Intent intent = new Intent("SEARCH_TO_BIBLE");
 				intent.putExtra("book", vo.book);
 				intent.putExtra("chapter", vo.chapter);

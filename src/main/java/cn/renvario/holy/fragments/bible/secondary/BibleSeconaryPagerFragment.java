@@ -104,7 +104,7 @@ public class BibleSeconaryPagerFragment extends SherlockFragment implements IBri
 	public void onClick(View v) {
 		if(v == vBtnBibleNoteAdd) {
 			if(vViewPager.getCurrentItem() == 2) {
-				Fragment fragment = (Fragment) mPagerAdapter.getItem(2);
+				Fragment fragment = mPagerAdapter.getItem(2);
 				if (fragment instanceof BibleNoteFragment) {
 					BibleNoteFragment bibleNoteFragment = (BibleNoteFragment) fragment;
 					bibleNoteFragment.justNew();
@@ -133,7 +133,7 @@ public class BibleSeconaryPagerFragment extends SherlockFragment implements IBri
 	@Override
 	public void onDestroyView() {
 		if(vViewPager.getCurrentItem() == 2) {
-			Fragment fragment = (Fragment) mPagerAdapter.getItem(2);
+			Fragment fragment = mPagerAdapter.getItem(2);
 			if (fragment instanceof BookNoteFragment) {
 				BookNoteFragment f = (BookNoteFragment)fragment;
 				f.saveOnDestroyView();

@@ -243,10 +243,10 @@ public class PlanSearchFragment extends ThemedFragment implements
                 convertView.setTag(holder);
             } else
                 holder = (ViewHolder) convertView.getTag();
-            holder.text.setText(((Plan)getItem(position)).getName());
+            holder.text.setText(getItem(position).getName());
             holder.text.setTextColor(Theme.getTextColor());
             // The duration is shown as the plan's total days followed by the "天" suffix.
-            holder.desc.setText(((Plan)getItem(position)).getTotalDays()
+            holder.desc.setText(getItem(position).getTotalDays()
                     + "天");
             holder.desc.setTextColor(Theme.getTextColor());
             return convertView;

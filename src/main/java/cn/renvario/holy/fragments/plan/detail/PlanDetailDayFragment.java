@@ -127,7 +127,7 @@ public class PlanDetailDayFragment extends ThemedFragment implements AdapterView
 	
 	private String getFinishedTip() {
 		// The second value of the plan period is used as the finish date.
-		Calendar finishedCal = (Calendar) PlanUtil.getPlanPeriod(mPlan).second;
+		Calendar finishedCal = PlanUtil.getPlanPeriod(mPlan).second;
 		return "恭喜您，您已于 " + finishedCal.get(Calendar.YEAR) + "年"
 				+ (finishedCal.get(Calendar.MONTH) + 1) + "月"
 				+ finishedCal.get(Calendar.DATE)

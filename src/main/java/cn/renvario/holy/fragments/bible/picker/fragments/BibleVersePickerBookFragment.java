@@ -69,7 +69,7 @@ public class BibleVersePickerBookFragment extends BibleVersePickerBaseFragment i
 		public View getView(int position, View convertView, ViewGroup parent) {
 			ViewHolder vh;
 			if (convertView == null) {
-				convertView = (View) LayoutInflater.from(getActivity()).inflate(R.layout.bible_verse_picker_book_item, null);
+				convertView = LayoutInflater.from(getActivity()).inflate(R.layout.bible_verse_picker_book_item, null);
 				vh = new ViewHolder();
 				vh.title = (TextView) convertView.findViewById(R.id.item_text);
 				vh.fullName = (TextView) convertView.findViewById(R.id.item_text_full_name);

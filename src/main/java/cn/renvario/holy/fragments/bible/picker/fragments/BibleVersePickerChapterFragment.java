@@ -74,7 +74,7 @@ public class BibleVersePickerChapterFragment extends BibleVersePickerBaseFragmen
 		public View getView(int position, View convertView, ViewGroup parent) {
 			ViewHolder vh;
 			if (convertView == null) {
-				convertView = (View) LayoutInflater.from(getActivity()).inflate(R.layout.bible_verse_picker_book_item,
+				convertView = LayoutInflater.from(getActivity()).inflate(R.layout.bible_verse_picker_book_item,
 						null);
 				vh = new ViewHolder();
 				vh.title = (TextView) convertView.findViewById(R.id.item_text);

@@ -86,7 +86,7 @@ public class BibleVersePickerVerseFragment extends BibleVersePickerBaseFragment 
 		public View getView(int position, View convertView, ViewGroup parent) {
 			ViewHolder vh;
 			if (convertView == null) {
-				convertView = (View) LayoutInflater.from(getActivity()).inflate(R.layout.bible_list_verse_item, null);
+				convertView = LayoutInflater.from(getActivity()).inflate(R.layout.bible_list_verse_item, null);
 				vh = new ViewHolder();
 				vh.verse = (TextView) convertView.findViewById(R.id.tv_verse);
 				vh.verseEn = (TextView) convertView.findViewById(R.id.tv_verse_en);
