@@ -365,8 +365,7 @@ public class PlanFragment extends ThemedFragment implements View.OnClickListener
                 vh = (ViewHolder) convertView.getTag();
             }
 
-            final boolean b = isExpanded;
-            if (b) {
+            if (isExpanded) {
                 vh.indicator.setBackgroundResource(R.drawable.arrow_sans_down);
             } else {
                 vh.indicator.setBackgroundResource(R.drawable.arrow_sans_right);
