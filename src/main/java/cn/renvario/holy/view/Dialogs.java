@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.drawable.AnimationDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -70,8 +69,7 @@ public class Dialogs implements IUmeng {
 		new Handler(context.getMainLooper()).postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				Drawable backgroundObject = imageView.getBackground();
-				AnimationDrawable ad = (AnimationDrawable) backgroundObject;
+				AnimationDrawable ad = (AnimationDrawable) imageView.getBackground();
 				ad.setOneShot(false);
 				if (!ad.isRunning()) {
 					ad.stop();
@@ -351,8 +349,7 @@ public class Dialogs implements IUmeng {
 
 	public static Dialog alert(final Context context, final String msg) {
 		// The null listener makes the button only dismiss the dialog.
-		AlertDialog dialog = new AlertDialog.Builder(context).setTitle("嗨，出了点儿小问题").setMessage(msg).setPositiveButton("好的", null).create();
-		return dialog;
+		return new AlertDialog.Builder(context).setTitle("嗨，出了点儿小问题").setMessage(msg).setPositiveButton("好的", null).create();
 	}
 
 	/**
