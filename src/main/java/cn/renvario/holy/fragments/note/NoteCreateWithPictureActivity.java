@@ -190,8 +190,7 @@ public class NoteCreateWithPictureActivity extends NoteCreateActivity {
 		// Create an image file name
 		String imageFileName = Base.genShorterUUID() + "_";
 		File albumF = getAlbumDir();
-		File imageF = File.createTempFile(imageFileName, null, albumF);
-		return imageF;
+		return File.createTempFile(imageFileName, null, albumF);
 	}
 
 	@Deprecated
