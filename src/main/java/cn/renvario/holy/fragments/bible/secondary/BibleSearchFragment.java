@@ -564,9 +564,8 @@ public class BibleSearchFragment extends ThemedFragment implements
 			// Runs off the UI thread on the copies of mKeyword, mStart, mScope and isChinese taken
 			// when the task starts.
 			mTotal = mBible.searchVerseTotal(mTaskKeyword, mTaskScope, mTaskChinese);
-			ArrayList<BibleSearchVerseVO> list = mBible.searchVerse(mTaskKeyword,
+			return mBible.searchVerse(mTaskKeyword,
 					mTaskStart, PAGE_SIZE, mTaskScope, mTaskChinese);
-			return list;
 		}
 
 		@Override
