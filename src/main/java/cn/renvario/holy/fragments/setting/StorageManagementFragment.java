@@ -200,10 +200,8 @@ public class StorageManagementFragment extends BaseBackStackFragment implements 
             // path is the root itself.
             String from = params[0] + "/RenvaRio";
             String to = params[1] + "/RenvaRio";
-            // Step 0 and step 1 match STEP_CHECK_STORAGE_SPACE and STEP_START_COPY.
-            int step = 0;
             CopyResult result = new CopyResult();
-            publishProgress(step);
+            publishProgress(STEP_CHECK_STORAGE_SPACE);
             // 检查
             long fromOccupiedSize = IOUtil.sizeOfDirectory(new File(from));
             long toAvailableSize = new StatVFS(params[1]).getAvailableBytes();
@@ -217,7 +215,7 @@ public class StorageManagementFragment extends BaseBackStackFragment implements 
                 return result;
             }
 
-            publishProgress(++step);
+            publishProgress(STEP_START_COPY);
             // The source is deleted and the stored path switched only after the whole tree copied.
             // On failure both stay unchanged, and files already written to the target are left
             // there.
