@@ -58,7 +58,7 @@ public class BibleNoteFragment extends BaseFragment implements ISyncBroadcast, I
 						reset();
 						refresh();
 					} else {
-						LastReading.setLastEditNoteID(mLastEditNote != null ? mLastEditNote.getId() : -1);
+						LastReading.setLastEditNoteID(mLastEditNote != null ? mLastEditNote.getId() : LastReading.LAST_EDIT_NOTE_ID_EMPTY);
 					}
 				}
 			}
@@ -74,7 +74,7 @@ public class BibleNoteFragment extends BaseFragment implements ISyncBroadcast, I
 
 		// edit mode
 		int lastEditNoteId = LastReading.getLastEditNoteID();
-		if (lastEditNoteId != -1) {
+		if (lastEditNoteId != LastReading.LAST_EDIT_NOTE_ID_EMPTY) {
 			mLastEditNote = NoteAccessor.get(lastEditNoteId);
 
 			if (mLastEditNote != null) {
@@ -341,7 +341,7 @@ public class BibleNoteFragment extends BaseFragment implements ISyncBroadcast, I
 		// Any unsaved text is dropped without saving.
 		reset();
 
-		LastReading.setLastEditNoteID(-1);
+		LastReading.setLastEditNoteID(LastReading.LAST_EDIT_NOTE_ID_EMPTY);
 		refresh();
 		Toast.makeText(getPanelActivity(), "已准备好新的笔记页，愿 神带领您 :)", Toast.LENGTH_SHORT)
 				.show();
@@ -356,7 +356,7 @@ public class BibleNoteFragment extends BaseFragment implements ISyncBroadcast, I
 		reset();
 		// The ID must be cleared before refresh(), or refresh would bind the note just saved
 		// again.
-		LastReading.setLastEditNoteID(-1);
+		LastReading.setLastEditNoteID(LastReading.LAST_EDIT_NOTE_ID_EMPTY);
 		refresh();
 
 		Toast.makeText(getPanelActivity(), "笔记已保存 :)", Toast.LENGTH_LONG).show();
