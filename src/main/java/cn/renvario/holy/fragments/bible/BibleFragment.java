@@ -1455,7 +1455,7 @@ public class BibleFragment extends ThemedFragment implements
         // The history key has the form "<book> <chapter>:<verse>". The second argument is 1 for a
         // backward page turn and 2 for a forward one (see nextPage).
         History.add(mChapter.book.id + " " + mChapter.id + ":" + v.id,
-                1);
+                History.TO_BIBLE_PREV);
         mPlayNextFromUser = true;
         mScrollToVerseList.clear();
         if (!mPageCurlAnimation) {
@@ -1581,7 +1581,7 @@ public class BibleFragment extends ThemedFragment implements
         if (v.id == 0)
             v = mAdapter.getItem(pos + 1);
         History.add(mChapter.book.id + " " + mChapter.id + ":" + v.id,
-                2);
+                History.TO_BIBLE_NEXT);
         mPlayNextFromUser = true;
         mScrollToVerseList.clear();
         if (!mPageCurlAnimation) {
