@@ -151,7 +151,7 @@ public class FavListFragment extends BaseFragment implements IBridgeIntent, IRef
         // History keeps only the first expanded verse, e.g. "43 3:16", or just "43 3" when there
         // is no verse.
         History.add(book + " " + chapter
-                + (TextUtils.isEmpty(verse) ? "" : (":" + verse.split(",")[0])), 4);
+                + (TextUtils.isEmpty(verse) ? "" : (":" + verse.split(",")[0])), History.SOURCE_FAV);
         FavBibleFragment bibleFragment = FavBibleFragment.instance(new FavBibleFragment(), book,
                 chapter, verse);
         getPanelActivity().showContent(bibleFragment);
