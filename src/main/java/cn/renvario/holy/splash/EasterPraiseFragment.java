@@ -137,7 +137,7 @@ public class EasterPraiseFragment extends BaseFragment implements ID3v23ParserTa
         // -1 means not downloaded and -2 means a broken audio file. Both turn the lyric view into
         // the download button.
         switch (song.status) {
-            case -1:
+            case ID3v23ParserTask.STATUS_FILE_NOT_FOUND:
                 vSongTitle.setText(song.name);
                 vSongArtist.setText("");
                 vSongCover.setImageResource(R.drawable.ic_listen);
@@ -146,7 +146,7 @@ public class EasterPraiseFragment extends BaseFragment implements ID3v23ParserTa
                 vLyricView.update(0);
                 vLyricView.setOnClickListener(this);
                 break;
-            case -2:
+            case ID3v23ParserTask.STATUS_MP3TAG_PARSE_ERROR:
                 vSongTitle.setText(song.name);
                 vSongArtist.setText("");
                 vSongCover.setImageResource(R.drawable.ic_listen);

@@ -355,7 +355,7 @@ public class SongPanelView extends FrameLayout implements View.OnClickListener, 
         switch (song.status) {
             // The song's file is not downloaded. The lyric text prompts the user to tap, and the
             // tap is forwarded to mOnClickListener.
-            case -1:
+            case ID3v23ParserTask.STATUS_FILE_NOT_FOUND:
                 vSongTitle.setText(song.name);
                 vSongArtist.setText("");
                 vSongCover.setImageResource(R.drawable.ic_listen);
@@ -365,7 +365,7 @@ public class SongPanelView extends FrameLayout implements View.OnClickListener, 
                 vLyricView.setOnClickListener(this);
                 break;
             // The audio file is faulty. A tap offers to download it again.
-            case -2:
+            case ID3v23ParserTask.STATUS_MP3TAG_PARSE_ERROR:
                 vSongTitle.setText(song.name);
                 vSongArtist.setText("");
                 vSongCover.setImageResource(R.drawable.ic_listen);
