@@ -173,9 +173,9 @@ public class BibleListFragment extends BaseBackStackFragment implements
 	    // The setting is read when the request is built. Requests already queued keep the network
 	    // types they were given.
 	    if (LastReading.getSwitchGprs()) {
-	        request.setAllowedNetworkTypes(3);
+	        request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI);
 	    } else {
-	        request.setAllowedNetworkTypes(2);
+	        request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI);
 	    }
 	    
         request.setDestinationUri(Uri.fromFile(dest));

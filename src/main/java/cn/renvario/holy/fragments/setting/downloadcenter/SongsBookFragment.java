@@ -154,9 +154,9 @@ public class SongsBookFragment extends BaseBackStackFragment implements
                 new DownloadManager.Request(uri, _id);
         // Mobile data is only allowed when the user switched it on
         if (LastReading.getSwitchGprs()) {
-            request.setAllowedNetworkTypes(3);
+            request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI);
         } else {
-            request.setAllowedNetworkTypes(2);
+            request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI);
         }
         request.setDestinationUri(Uri.fromFile(song.getFile()));
         request.setTitle(song.name);
