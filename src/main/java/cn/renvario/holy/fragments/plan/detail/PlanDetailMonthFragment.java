@@ -269,7 +269,7 @@ public class PlanDetailMonthFragment extends ThemedFragment implements
 	 * From failover plan step 1 onward, the alternative month page is used instead.
 	 */
 	public static Fragment failover(){
-		return Failover.getPlanStep() >= 1 ? new PlanDetailMonthFragmentAlternative() : new PlanDetailMonthFragment();
+		return Failover.getPlanStep() >= Failover.DONE ? new PlanDetailMonthFragmentAlternative() : new PlanDetailMonthFragment();
 	}
 
 }
