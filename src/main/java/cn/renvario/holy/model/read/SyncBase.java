@@ -93,13 +93,13 @@ public abstract class SyncBase  implements Serializable, Syncable, ISystemCode {
      * Status codes: 1 added, 2 deleted, 3 modified.
      */
     public void markAsDel(){
-        setStatus(2);
+        setStatus(SYNC_STATUS_DEL);
     }
     public void markAsMod(){
-        setStatus(3);
+        setStatus(SYNC_STATUS_MOD);
     }
     public void markAsAdd(){
-        setStatus(1);
+        setStatus(SYNC_STATUS_ADD);
     }
     /**
      * Merges a pending sync state with a new one. Added then deleted gives -1. Any other old state
@@ -109,11 +109,11 @@ public abstract class SyncBase  implements Serializable, Syncable, ISystemCode {
         if(oldState == newState){
             return oldState;
         }
-        if(oldState == 1){
-            if(newState == 2){
-                return -1;
-            }else if(newState == 3){
-                return 1;//保持不变
+        if(oldState == SYNC_STATUS_ADD){
+            if(newState == SYNC_STATUS_DEL){
+                return SYNC_STATUS_NIL;
+            }else if(newState == SYNC_STATUS_MOD){
+                return SYNC_STATUS_ADD;//保持不变
             }else{
                 return newState;
             }
