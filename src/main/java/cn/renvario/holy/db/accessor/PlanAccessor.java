@@ -49,7 +49,7 @@ public class PlanAccessor extends BaseAccessor {
         try {
             db.beginTransaction();
 
-            // status 1 = new, 2 = modified, 3 = deleted; remote records are stored with status 0
+            // status 1 = new, 2 = deleted, 3 = modified; remote records are stored with status 0
             ContentValues cv = plan.toContentValues();
             // A status outside 1 to 3 writes no plan row, but the items below are still processed.
             switch (plan.getStatus()) {
@@ -60,14 +60,14 @@ public class PlanAccessor extends BaseAccessor {
                     db.insertOrThrow(T_PLAN, null, cv);
                     break;
                 case 2:
-                    // A remote plan marked modified is never written; only a local plan's row is
+                    // A remote plan marked deleted is never written; only a local plan's row is
                     // updated.
                     if (!plan.isRemote()) {
                         db.update(T_PLAN, cv, "uuid = ?", new String[]{plan.getUuid()});
                     }
                     break;
                 case 3:
-                    // A remote plan marked deleted is inserted with status 0 rather than updated,
+                    // A remote plan marked modified is inserted with status 0 rather than updated,
                     // so any insert failure rolls back the whole save.
                     if (plan.isRemote()) {
                         cv.put("status", 0);
