@@ -112,12 +112,7 @@ public class FavJobsTest {
         panel.findViewById(R.id.nav_right).performClick();
         FreshApp.idle();
         openFav(panel);
-        ListView list = list(FavListFragment.class);
-        int row = rows(list, R.id.tv_title).indexOf("起初");
-        list.performItemClick(null, row, row);
-        FreshApp.idle();
-
-        Fragment shown = panel.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        Fragment shown = openTitled("起初");
         assertTrue(shown instanceof FavBibleFragment);
         assertEquals("创 - 1/50", text(shown.getView(), R.id.nav_chapter_verse));
         ListView verses = ((PullToRefreshListView) shown.getView().findViewById(R.id.bible_verses_list)).getRefreshableView();
@@ -142,11 +137,7 @@ public class FavJobsTest {
         john3.setRemote(true);
         Fav.saveFavs(new ArrayList<Fav>(List.of(john3)));
         openFav(panel);
-        ListView list = list(FavListFragment.class);
-        int row = rows(list, R.id.tv_title).indexOf("约翰福音 3");
-        list.performItemClick(null, row, row);
-        FreshApp.idle();
-        Fragment shown = panel.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        Fragment shown = openTitled("约翰福音 3");
         assertTrue(shown instanceof FavBibleFragment);
         assertEquals("约 - 3/21", text(shown.getView(), R.id.nav_chapter_verse));
     }
@@ -225,6 +216,15 @@ public class FavJobsTest {
             }
         }
         FreshApp.idle();
+    }
+
+    /** Taps the favourite with that title in the list; the page it opens. */
+    private Fragment openTitled(String title) {
+        ListView list = list(FavListFragment.class);
+        int row = rows(list, R.id.tv_title).indexOf(title);
+        list.performItemClick(null, row, row);
+        FreshApp.idle();
+        return panel.getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
 
     private void longPress(ListView list, int row, int item) {
