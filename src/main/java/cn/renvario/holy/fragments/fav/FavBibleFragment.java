@@ -2,7 +2,6 @@ package cn.renvario.holy.fragments.fav;
 
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -26,7 +25,7 @@ public class FavBibleFragment extends BibleFragment {
         // Without arguments there is no verse list to build, so no view is returned. Half a second
         // later a short toast appears and this fragment is popped off the panel.
         if (args == null) {
-            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            new Handler().postDelayed(new Runnable() {
 
                 @Override
                 public void run() {

@@ -2,7 +2,6 @@ package cn.renvario.holy.fragments.note;
 
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -26,7 +25,7 @@ public class NoteBibleFragment extends BibleFragment {
 		// Without arguments initVerseList cannot run. No view is returned, and 500 ms later a
 		// toast is shown and this screen is popped.
 		if(args == null) {
-			new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					Toast.makeText(App.get(), "貌似出了点儿小问题~~", Toast.LENGTH_SHORT).show();
