@@ -1,6 +1,8 @@
 package cn.renvario.holy.fragments;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -115,6 +117,15 @@ public class TodayFragment extends BaseFragment implements IUrl, IOnKeyUp, IUmen
     private class InsideWebViewClient extends WebViewClient {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            // Only the devotion site loads here, where its script reaches JsProxy; other links
+            // open in the browser.
+            if (!"daily.devotion.example".equals(Uri.parse(url).getHost())) {
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                } catch (ActivityNotFoundException e) {
+                }
+                return true;
+            }
             view.loadUrl(url);
             return true;
         }
