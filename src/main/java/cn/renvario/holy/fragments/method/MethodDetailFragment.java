@@ -31,13 +31,15 @@ public class MethodDetailFragment extends BaseFragment implements
 	 * Apply saves.
 	 */
 	public MethodDetailFragment(int method, String title) {
-		this.mMethodIndex = method;
-		this.mMethodTitle = title;
+		Bundle args = new Bundle();
+		args.putInt("method", method);
+		args.putString("title", title);
+		setArguments(args);
 	}
 
 	/**
-	 * When the framework re-creates the fragment through this constructor, the index is 0 and the
-	 * title is null.
+	 * The framework re-creates the fragment through this constructor, with the arguments that the
+	 * other one set.
 	 */
 	public MethodDetailFragment() {
 	}
@@ -46,6 +48,8 @@ public class MethodDetailFragment extends BaseFragment implements
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
+		mMethodIndex = getArguments().getInt("method");
+		mMethodTitle = getArguments().getString("title");
 		getPanelActivity().setTitle(mMethodTitle);
 
 		mMethods = getResources().getStringArray(R.array.renvario_methods_intro);

@@ -3,6 +3,8 @@ package cn.renvario.holy.fragments.method;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Instrumentation;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
@@ -11,6 +13,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import cn.renvario.holy.FreshApp;
@@ -50,5 +53,16 @@ public class MethodJobsTest {
         panel.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         FreshApp.idle();
         assertEquals(1, list(panel).getCheckedItemPosition());
+
+        // the system re-creates a method's page, as after a rotation
+        list(panel).performItemClick(null, 2, 2);
+        FreshApp.idle();
+        Bundle state = new Bundle();
+        new Instrumentation().callActivityOnSaveInstanceState(panel, state);
+        PanelActivity again = Robolectric.buildActivity(PanelActivity.class, panel.getIntent()).setup(state).get();
+        FreshApp.idle();
+        assertEquals(panel.getResources().getStringArray(R.array.renvario_methods_intro)[2],
+                ((TextView) again.findViewById(R.id.tv_content)).getText().toString());
+        assertEquals("章总结", again.getTitle().toString());
     }
 }

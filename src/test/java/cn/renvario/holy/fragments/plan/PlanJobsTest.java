@@ -7,10 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentStatePagerAdapter;
@@ -262,6 +264,12 @@ public class PlanJobsTest {
         ListView found = view(panel, R.id.search_result_listview);
         assertTrue(FreshApp.waitUntil(() -> found.getAdapter() != null));
         assertEquals(1, found.getAdapter().getCount());
+        // the system re-creates the page, as after a rotation
+        Bundle state = new Bundle();
+        new Instrumentation().callActivityOnSaveInstanceState(panel, state);
+        PanelActivity again = Robolectric.buildActivity(PanelActivity.class, panel.getIntent()).setup(state).get();
+        ListView foundAgain = view(again, R.id.search_result_listview);
+        assertTrue(FreshApp.waitUntil(() -> foundAgain.getAdapter() != null && foundAgain.getAdapter().getCount() == 1));
         click(found, 0);
         assertTrue(((TextView) view(panel, R.id.plan_introduce)).getText().toString().startsWith("耶和华是我的牧者"));
         view(panel, R.id.plan_start).performClick();

@@ -55,6 +55,21 @@ public class PlanSearchFragment extends ThemedFragment implements
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Re-created by the system, the page searches the word that it last held.
+        if (savedInstanceState != null) {
+            mSearchWord = savedInstanceState.getString("search_word");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("search_word", mSearchWord);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         mRootView = inflater.inflate(R.layout.plan_search_result_fragment, null);
