@@ -192,6 +192,10 @@ public class HealthCheckerFragment extends BaseBackStackFragment implements IBac
 
 		@Override
 		protected void onProgressUpdate(Integer... values) {
+			// Once the screen is left, the check goes on without showing its progress.
+			if (!isAdded()) {
+				return;
+			}
 			// Each update carries the version, chapter position 1..1189 and a result code.
 			final int version = values[0];
 			final int progress = values[1];

@@ -257,5 +257,10 @@ public class DownloadCenterTest {
         assertEquals("", ((TextView) page.findViewById(R.id.tip_audio_version_2)).getText().toString());
         assertTrue(hk.exists());
         assertFalse("a file that fails the check is deleted", hmr.exists());
+
+        // checked again, and the page left before the check ends
+        page.findViewById(R.id.btn_start).performClick();
+        panel.popContent();
+        assertTrue(FreshApp.waitUntil(() -> page.findViewById(R.id.btn_start).isEnabled()));
     }
 }
