@@ -102,18 +102,30 @@ public class MusicDownloadTask extends Task<MusicDownloadTask> {
                     HttpEntity entity = mHttpRes.getEntity();
                     InputStream is = entity.getContent();
                     boolean started = false;
-                    // Cancellation is checked after each read, so the buffer read at that moment
-                    // is dropped.
-                    for (int readed = 0; (readed = is.read(buffer)) > 0 && !mIsCanceled;) {
-                        mRandFile.seek(mDownloadedSize);
-                        mRandFile.write(buffer, 0, readed);
-                        mDownloadedSize += readed;
-                        // The started flag keeps taskStarted to a single call per download.
-                        if (mDownloadedSize >= FIRST_PART_SIZE && !started) {
-                            mListener.taskStarted(MusicDownloadTask.this);
-                            started = true;
+                    try {
+                        // Cancellation is checked after each read, so the buffer read at that
+                        // moment is dropped.
+                        for (int readed = 0; (readed = is.read(buffer)) > 0 && !mIsCanceled;) {
+                            mRandFile.seek(mDownloadedSize);
+                            mRandFile.write(buffer, 0, readed);
+                            mDownloadedSize += readed;
+                            // The started flag keeps taskStarted to a single call per download.
+                            if (mDownloadedSize >= FIRST_PART_SIZE && !started) {
+                                mListener.taskStarted(MusicDownloadTask.this);
+                                started = true;
+                            }
+                            mListener.taskProgress(MusicDownloadTask.this, mDownloadedSize, mMusicContentLength);
                         }
-                        mListener.taskProgress(MusicDownloadTask.this, mDownloadedSize, mMusicContentLength);
+                        if (!mIsCanceled && mDownloadedSize < mMusicContentLength) {
+                            throw new IOException("download ended at " + mDownloadedSize + " of " + mMusicContentLength);
+                        }
+                    } catch (IOException e) {
+                        // A broken download leaves no file that a later request would take as
+                        // complete, and a retry writes from the start.
+                        mRandFile.close();
+                        mFilePath.delete();
+                        mDownloadedSize = 0;
+                        throw e;
                     }
                     entity.consumeContent();
                     mRandFile.close();

@@ -27,8 +27,15 @@ import cn.renvario.holy.R;
 import cn.renvario.holy.db.Storage;
 import cn.renvario.holy.pref.LastReading;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
@@ -228,6 +235,33 @@ public class MusicPlayTest {
         assertTrue(FreshApp.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
         assertNotEquals(failed, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         assertFalse(stored(0, 1, 3).exists());
+    }
+
+    @Test
+    public void aDownloadBrokenOffHalfWayIsFetchedWholeAgain() throws Exception {
+        PanelActivity panel = open();
+        // the audio host's first answer ends half-way
+        server.stop();
+        byte[] audio = served(0, 1, 1);
+        ServerSocket host = new ServerSocket(80, 50, InetAddress.getByName("127.0.0.1"));
+        new Thread(() -> {
+            for (int i = 0; !host.isClosed(); i++) {
+                try (Socket s = host.accept()) {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.ISO_8859_1));
+                    for (String line; (line = in.readLine()) != null && !line.isEmpty(); ) { }
+                    OutputStream out = s.getOutputStream();
+                    out.write(("HTTP/1.1 200 OK\r\nContent-Length: " + audio.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+                    out.write(audio, 0, i == 0 ? audio.length / 2 : audio.length);
+                } catch (IOException e) {
+                }
+            }
+        }).start();
+        try {
+            tap(R.id.music_play);
+            assertTrue(FreshApp.waitUntil(() -> playing(panel) && downloaded(0, 1, 1)));
+        } finally {
+            host.close();
+        }
     }
 
     @Test
