@@ -305,7 +305,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
 							String content) {
 						switch (error.getStatusCode()) {
 						case 404: // 用户未注册
-							Toast.makeText(getActivity(),
+							Toast.makeText(App.get(),
 									"此邮箱尚未注册或激活，请重新注册 :)", Toast.LENGTH_LONG)
 									.show();
 							break;

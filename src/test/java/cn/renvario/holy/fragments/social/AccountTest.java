@@ -146,6 +146,18 @@ public class AccountTest {
     }
 
     @Test
+    public void leavingTheLoginPageBeforeTheAnswerStillTellsOfAnUnknownAddress() throws Exception {
+        server = StubServer.start(80);
+        PanelActivity panel = loginPage();
+        type(panel, EMAIL, "secret1");
+        panel.findViewById(R.id.login_btn_finish).performClick();
+        panel.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        FreshApp.idle();
+        assertTrue(content(panel) instanceof MyFragment);
+        assertTrue(FreshApp.waitUntil(() -> "此邮箱尚未注册或激活，请重新注册 :)".equals(ShadowToast.getTextOfLatestToast())));
+    }
+
+    @Test
     public void theCheckMailPageOpensTheMailboxAndResendsTheMailAfterTheCountdown() throws Exception {
         server = StubServer.start(80);
         PanelActivity panel = registered();
