@@ -126,11 +126,12 @@ public class BibleDBHelper extends SQLiteOpenHelper implements ISystemCode {
 	}
 
     /**
-     * Returns -1 when the query yields no row.
+     * Returns -1 when the database can't be opened or the query yields no row.
      */
     public int getMaxRevision() {
         int rev = -1;
         Cursor c = null;
+        if (getDb() == null) return rev;
         try {
             String sql = "SELECT MAX(rev) as a FROM " + T_VERSE;
             c = getDb().rawQuery(sql, null);
@@ -143,13 +144,14 @@ public class BibleDBHelper extends SQLiteOpenHelper implements ISystemCode {
 
     /**
      * Only verses with status 3 are written: they are updated by id with status reset to 0, and
-     * other statuses are skipped. An empty list returns before any transaction. Any exception
-     * skips setTransactionSuccessful, so the whole batch rolls back.
+     * other statuses are skipped. An empty list, or a database that can't be opened, returns before
+     * any transaction. Any exception skips setTransactionSuccessful, so the whole batch rolls back.
      */
     public void save(ArrayList<BibleSynchro.Verse> verses) {
         if (ArrayUtils.isEmpty(verses)) return;
 
         SQLiteDatabase db = getDb();
+        if (db == null) return;
         try {
             db.beginTransaction();
             for (BibleSynchro.Verse v : verses) {
@@ -180,6 +182,7 @@ public class BibleDBHelper extends SQLiteOpenHelper implements ISystemCode {
      */
     public void updateBook() {
         SQLiteDatabase db = getDb();
+        if (db == null) return;
         try {
             db.beginTransaction();
             db.execSQL("update book set name = '列王纪上' where name = '列王记上';");

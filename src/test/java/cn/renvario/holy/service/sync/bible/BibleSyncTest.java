@@ -1,7 +1,9 @@
 package cn.renvario.holy.service.sync.bible;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -77,5 +79,12 @@ public class BibleSyncTest {
         assertEquals(14303, john.songId);
         assertEquals("神爱世人", john.name);
         assertEquals(32, john.md5.length());
+    }
+
+    @Test
+    public void aSyncBeforeTheBibleTextIsUnpackedStillBringsTheSongs() throws Exception {
+        Robolectric.buildService(BibleService.class).create().startCommand(0, 1);
+        assertTrue(FreshApp.waitUntil(() -> SongAccessor.listAll().size() == 3));
+        assertFalse(new File(BibleDBHelper.SANDBOX_DATABASE_PATH, BibleDBHelper.DATABASE_NAME).exists());
     }
 }
