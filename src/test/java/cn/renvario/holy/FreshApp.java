@@ -3,10 +3,12 @@ package cn.renvario.holy;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -110,6 +112,13 @@ public final class FreshApp {
         ((EditText) page.findViewById(R.id.login_et_password)).setText("secret1");
         page.findViewById(R.id.login_btn_finish).performClick();
         waitUntil(User::isLogin);
+    }
+
+    /** The panel as the system re-creates it from its saved state, as after a rotation. */
+    public static PanelActivity recreate(PanelActivity panel) {
+        Bundle state = new Bundle();
+        new Instrumentation().callActivityOnSaveInstanceState(panel, state);
+        return Robolectric.buildActivity(PanelActivity.class, panel.getIntent()).setup(state).get();
     }
 
     public static void idle() {

@@ -3,8 +3,6 @@ package cn.renvario.holy.fragments.method;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Instrumentation;
-import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
@@ -13,7 +11,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import cn.renvario.holy.FreshApp;
@@ -57,9 +54,7 @@ public class MethodJobsTest {
         // the system re-creates a method's page, as after a rotation
         list(panel).performItemClick(null, 2, 2);
         FreshApp.idle();
-        Bundle state = new Bundle();
-        new Instrumentation().callActivityOnSaveInstanceState(panel, state);
-        PanelActivity again = Robolectric.buildActivity(PanelActivity.class, panel.getIntent()).setup(state).get();
+        PanelActivity again = FreshApp.recreate(panel);
         FreshApp.idle();
         assertEquals(panel.getResources().getStringArray(R.array.renvario_methods_intro)[2],
                 ((TextView) again.findViewById(R.id.tv_content)).getText().toString());

@@ -7,12 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Instrumentation;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentStatePagerAdapter;
@@ -265,9 +263,7 @@ public class PlanJobsTest {
         assertTrue(FreshApp.waitUntil(() -> found.getAdapter() != null));
         assertEquals(1, found.getAdapter().getCount());
         // the system re-creates the page, as after a rotation
-        Bundle state = new Bundle();
-        new Instrumentation().callActivityOnSaveInstanceState(panel, state);
-        PanelActivity again = Robolectric.buildActivity(PanelActivity.class, panel.getIntent()).setup(state).get();
+        PanelActivity again = FreshApp.recreate(panel);
         ListView foundAgain = view(again, R.id.search_result_listview);
         assertTrue(FreshApp.waitUntil(() -> foundAgain.getAdapter() != null && foundAgain.getAdapter().getCount() == 1));
         click(found, 0);
